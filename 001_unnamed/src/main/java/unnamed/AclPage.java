@@ -98,7 +98,7 @@ public class AclPage {
     private void renderList() {
         String bp = request.getParameter("bp");
         String ep = request.getParameter("ep");
-        AclEntry[] paths = this.store.listChildren(basePath + (dirPath.equals("") ? "/" : dirPath));
+        AclEntry[] paths = this.store.listChildren(basePath);
         int n = paths.length;
         String img = "";
         String previous = "";

@@ -77,7 +77,7 @@ public class AclRequestHandler {
 			dirPath = "";
 		dirPath = dirPath + ((fileName == null)? "" : ("/" +fileName));
 		basePath = basePath + dirPath;
-		service = new DataAccess(state.getUserId());
+		service = new DataAccess(state.getAccess(), state.getGroupMap(), state.getUserId());
 		response.setContentType("text/html");
 		String contents = service.readFileChecked(basePath,dirPath,editFileName);
 		StringBuffer sb = new StringBuffer();
@@ -105,7 +105,7 @@ public class AclRequestHandler {
 	public String readFile(String dirPath,String fileName) throws Exception {
 			String uri = "";
 			try {
-				service = new DataAccess(state.getUserId());
+				service = new DataAccess();
 				uri = service.readFile(dirPath,fileName);
 			} catch (Exception e)  {
 				throw new Exception(e.getMessage());
@@ -119,8 +119,8 @@ public class AclRequestHandler {
 		String uri = request.getParameter("uri");
 		dirPath = request.getParameter("dirPath");
 		uri = FileUtil.replaceAll(uri,"action=saveFile","action=showFolder");
-		if(uri.equals(""))
-			uri = "action=saveFile" ;
+		if(uri.indexOf("action=") < 0)
+			uri = uri + "&action=showFolder" ;
 		if(dirPath == null || (dirPath.equals("/")))
 			dirPath = "";
 		response.setContentType("text/html");
@@ -182,7 +182,7 @@ public class AclRequestHandler {
 		if((dirPath == null) || (dirPath.equals("/")))
 			dirPath = "";
 		basePath = basePath + dirPath;
-		service = new DataAccess(state.getUserId());
+		service = new DataAccess(state.getAccess(), state.getGroupMap(), state.getUserId());
 		response.setContentType("application/xmlsave");
 		writer.println(service.readFileChecked(basePath,((dirPath.equals(""))?"/":dirPath),fileName));
 	}
@@ -217,7 +217,7 @@ public class AclRequestHandler {
 			dirPath = "";
 
 		basePath = basePath + dirPath;
-		service = new DataAccess(state.getUserId());
+		service = new DataAccess(state.getAccess(), state.getGroupMap(), state.getUserId());
 		response.setContentType("text/xml");
 		writer.println(service.readFileChecked (
 		    basePath,((dirPath.equals(""))?"/":dirPath),fileName));	
@@ -231,7 +231,7 @@ public class AclRequestHandler {
 		if((dirPath == null) || (dirPath.equals("/")))
 			dirPath = "";
 		basePath = basePath + dirPath;
-		service = new DataAccess(state.getUserId());
+		service = new DataAccess(state.getAccess(), state.getGroupMap(), state.getUserId());
 		response.setContentType("application/pdf");
 		String filecontent = service.readFileChecked(basePath,((dirPath.equals(""))?"/":dirPath),fileName); 
 		String stylesheet = service.readFile("/Access/Stylesheets","XML2RTF.xsl");
@@ -246,7 +246,7 @@ public class AclRequestHandler {
 		if((dirPath == null) || (dirPath.equals("/")))
 			dirPath = "";
 		basePath = basePath + dirPath;
-		service = new DataAccess(state.getUserId());
+		service = new DataAccess(state.getAccess(), state.getGroupMap(), state.getUserId());
 		response.setContentType("application/msword");
 		String filecontent = service.readFileChecked(basePath,((dirPath.equals(""))?"/":dirPath),fileName); 
 		String stylesheet = service.readFile("/Access/Stylesheets","XML2RTF.xsl");
@@ -280,7 +280,7 @@ public class AclRequestHandler {
 		if((dirPath == null) || (dirPath.equals("/")))
 			dirPath = "";
 		basePath = basePath + dirPath;
-		service = new DataAccess(state.getUserId());
+		service = new DataAccess(state.getAccess(), state.getGroupMap(), state.getUserId());
 		response.setContentType("text/plain");
 		String filecontent = service.readFileChecked(basePath,((dirPath.equals(""))?"/":dirPath),fileName); 
 		String stylesheet = service.readFile("/Access/Stylesheets","XML2TEXT.xsl");

@@ -48,7 +48,11 @@ public class AdminPage {
     
     if (page.equals("Transform")) {
       AclRequestHandler handler = new AclRequestHandler(request, response);
-      handler.dispatch();
+      try {
+        handler.dispatch();
+      } catch (Exception e) {
+        throw rethrow(e);
+      }
       return;
     }
     

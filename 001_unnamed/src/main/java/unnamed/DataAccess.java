@@ -68,8 +68,12 @@ public final class DataAccess {
    * @param    content             String
    */
   public void writeFile(String dir, String name, String content) {
+    try {
       nodeStore.updateFileNode(dir, name, content.length());
       store.storeDocument(dir, name, content);
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
   
   
@@ -132,17 +136,29 @@ public final class DataAccess {
    * @param    content             String
    */
   public void writeFileRaw(String dir, String name, String content) {
+    try {
       store.storeDocument(dir, name, content);
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
   
    public void createFolderRaw(String dir, String name) {
+    try {
       store.createCollection2(dir, name);
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
 
  
    public void deleteFileRaw(String dir, String fileName) {
+    try {
       nodeStore.deleteFileNode(dir, fileName);
       store.deleteDocument(dir, fileName);  
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
 
   /**
@@ -239,7 +255,11 @@ public void deleteFolder(String dir, String name) {
    */
    
   public String readFile(String dir, String fileName) {
+    try {
      return store.readDocument(dir, fileName);  
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
   /**
    * This reads a file from the store and returns it as a String. Includes 
@@ -274,7 +294,11 @@ public void deleteFolder(String dir, String name) {
    * @param    path  String - the full path
    */
   public long getFileSize(String path) {
+    try {
   	return store.countDocuments(path);
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
 
 	public AclEntry getAccess(String dir, String name, int ftype){
@@ -295,12 +319,22 @@ public void deleteFolder(String dir, String name) {
    */
    
   public String[] listFolders(String path) {
+    try {
     return store.listDocuments(path);
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
 
   public AclEntry[] listChildren(String path) {
-    String[] colls = store.listSubCollections(path);
-    String[] docs = store.listDocuments(path);
+    String[] colls;
+    String[] docs;
+    try {
+    colls = store.listSubCollections(path);
+    docs = store.listDocuments(path);
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
     Vector fileList = new Vector(10);
 
     for (int j = 0; j< colls.length; j++) {
@@ -339,7 +373,11 @@ public void deleteFolder(String dir, String name) {
    */
    
   public String[] listFileNames(String path) {
+    try {
     return store.listSubCollections(path);
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
 
 
@@ -361,20 +399,40 @@ public void deleteFolder(String dir, String name) {
    *  
    */
   public void loadProperties(String path, String query, Hashtable atts) {
+    try {
     store.readXPathValues(path, query, atts);
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
 
   public Vector readUserGroups(String group, String query, String xpath) {
+	try {
 	return store.queryGroupIds(group, query, xpath);
+	} catch (Throwable e) {
+	  throw rethrow(e);
+	}
   }
   public String[] readAccessList(String rdir, String fileName, String query) {
+	try {
 	return store.queryDocuments(rdir, fileName, query);
+	} catch (Throwable e) {
+	  throw rethrow(e);
+	}
   }
   public AclStore getAccessObject(String rdir, String fileName, String query) {
+	try {
 	return store.queryAccessRules(rdir, fileName, query);
+	} catch (Throwable e) {
+	  throw rethrow(e);
+	}
   }
   public void writeProperties(String rdir, String name, String query) {
+	try {
 	store.updateDocument(rdir, name, query);
+	} catch (Throwable e) {
+	  throw rethrow(e);
+	}
   }
 
   // Rethrows any throwable unchanged without declaring it.

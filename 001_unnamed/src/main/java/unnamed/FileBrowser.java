@@ -100,7 +100,7 @@ public class FileBrowser {
       String ftime = "";
       iname = entries[i].getName();
       int itype = entries[i].getRank(); // 1=folder; 2=file
-      Inode inode = fileStore.getINodeContent(dirPath, iname, itype);
+      Inode inode = fileStore.getINodeContent(basePath, iname, itype);
       if (inode != null) {
       ownerName = inode.getOwner();
         filesize = inode.getSize();

@@ -175,7 +175,7 @@ public void printSearchForm() {
    AclEntry[] fileList;
 
     if (fileName.equals("")) {
-      fileList=xmlQuery.listChildren(new StringBuffer(String.valueOf(dbPath)).append(folder).toString());
+      fileList=xmlQuery.listChildren(dbPath);
     } else {
       fileList = new AclEntry[1];
       fileList[0] = new AclEntry(fileName, 2);
@@ -190,7 +190,7 @@ public void printSearchForm() {
     for (int i=0; i<fileListLen; i++) {
         if (fileList[i].getRank()!=1) {
             String tmpStr=fileList[i].getName();
-            String[] tmpArray=xmlQuery.readAccessList(startingPoint, tmpStr, searchString);
+            String[] tmpArray=xmlQuery.readAccessList(dbPath, tmpStr, searchString);
             if(tmpArray!=null)
             {
                writer.println(new StringBuffer("<p><dl><dt><b>File: </b><font size=+1>").append(tmpStr).append("</font>").toString());

@@ -41,7 +41,7 @@ public class StreamedResource extends MultipartItem
     /**
     * Returns the content coding type.
     */
-    public String getContentcodingtype () 
+    public String getEncoding () 
     {	return encoding; }
 
     /**

@@ -1,6 +1,6 @@
 package org.apache.jsp;
 
-import com.renleto.xmlacl.xmldb.XmlDB;
+import unnamed.DataAccess;
 
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
@@ -66,8 +66,8 @@ public class verify_jsp extends org.apache.jasper.runtime.HttpJspBase {
 	int flag =0;
 	try
 	{
-		XmlDB db = new XmlDB();
-        String existfiles[] = db.getFiles("/Access/Users");
+		DataAccess db = new DataAccess();
+        String existfiles[] = db.listFolders("/Access/Users");
 		for(int i=0;i<existfiles.length;i++)
 		{
 			String exfile = (String) existfiles[i];
@@ -80,7 +80,7 @@ public class verify_jsp extends org.apache.jasper.runtime.HttpJspBase {
 		{
 		Hashtable userinfo = new Hashtable();
                 userinfo.put("/user/status","");
-                db.queryFile("/Access/Users",validuser,userinfo);
+                db.loadProperties("/Access/Users",validuser,userinfo);
 		// a non-empty status holds the pending activation key
 		String status = (String) userinfo.get("/user/status");
 		
@@ -98,11 +98,11 @@ public class verify_jsp extends org.apache.jasper.runtime.HttpJspBase {
                   .append("<xu:update select=\"/user/status\"></xu:update>")
                   .append("</xu:modifications>")
                   .toString();
-      			db.updateResource("/Access/Users",validuser,upstr);
+      			db.writeProperties("/Access/Users",validuser,upstr);
 			
 				db.createFolder("/data/home",validuser);
-				String content = db.getContent("/Access/Documents","SampleDoc");
-				db.createFile(new StringBuffer().append("/data/home/").append(validuser).toString(),"SampleDoc",content);
+				String content = db.readFile("/Access/Documents","SampleDoc");
+				db.writeFile(new StringBuffer().append("/data/home/").append(validuser).toString(),"SampleDoc",content);
 				
 				
       out.write("\n");

@@ -35,7 +35,7 @@ public class XMLSOAPAdapter
 				aclStore = new DataAccess(username); 
 				// type 1 is a folder
 				if (t==1)
-					status = aclStore.createFolder(currentDir, f);
+					aclStore.createFolder(currentDir, f);
 		    } 
 		    catch(Exception e) 
 		    { 
@@ -61,9 +61,9 @@ public class XMLSOAPAdapter
 				aclStore = new DataAccess(username); 
 				// type 1 is a folder
 				if (t==1)
-					status = aclStore.deleteFolder(currentDir, f);
+					aclStore.deleteFolder(currentDir, f);
 				else
-					status = aclStore.deleteFileRaw(currentDir, f);
+					aclStore.deleteFileRaw(currentDir, f);
 		    } 
 		    catch(Exception e) 
 		    { 
@@ -223,7 +223,7 @@ public class XMLSOAPAdapter
 		    {
 				aclStore = new DataAccess(username); 
 				if (fcontent != null)
-					status = aclStore.writeFile(currentDir, f, fcontent);
+					aclStore.writeFile(currentDir, f, fcontent);
 		    } 
 		    catch(Exception e) 
 		    { 
@@ -346,7 +346,7 @@ public class XMLSOAPAdapter
 	   		   DataAccess aclStore = new DataAccess(username); 
 			   if (!isWithin("/data/MSWord", "/data/MSWord/"+p2))
 				   throw new Exception("Invalid filename");
-			   String status = aclStore.writeFile("/data/MSWord", p2, p3);
+			   aclStore.writeFile("/data/MSWord", p2, p3);
 			   aclStore = null; 
 	    	} 
 	    	catch(Exception e) 
@@ -372,7 +372,7 @@ public class XMLSOAPAdapter
 	        if (!isWithin("/data", path+"/"+name))
 	        	throw rethrow(new Exception("Invalid filename"));
 
-	        return reqHandler.readFile(path, name);
+	        try { return reqHandler.readFile(path, name); } catch (Exception e) { throw rethrow(e); }
 
 	}
 

@@ -1,0 +1,1 @@
+<%@ page session="true" trimDirectiveWhitespaces="true" %><% new com.renleto.xmlacl.main.XMLAcl(request, response).init(); %>
