@@ -25,7 +25,10 @@ public class XmlTextSearcher {
       Node doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xmlText)));
       collect(doc, keywords.toLowerCase(), found);
     } catch (Exception e) {
-      throw new RuntimeException(e.getMessage());
+      // not XML: its whole text is the one piece
+      if (xmlText.toLowerCase().indexOf(keywords.toLowerCase()) >= 0) {
+        found.add(xmlText.trim());
+      }
     }
     return found.size() > 0 ? found : null;
   }

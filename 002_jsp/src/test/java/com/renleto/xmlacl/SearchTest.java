@@ -19,6 +19,7 @@ public class SearchTest {
         admin.post(in, "filename", "a.xml", "contents", "<doc><title>Alpha plan</title><body>Budget</body></doc>");
         admin.post(in, "filename", "b.xml", "contents", "<doc><title>Beta</title><body>budget cut</body></doc>");
         admin.post(in, "filename", "c.xml", "contents", "<doc><title>Gamma</title></doc>");
+        admin.post(in, "filename", "n.txt", "contents", "plain budget notes");
     }
 
     String search(String type, String file, String text) {
@@ -32,6 +33,7 @@ public class SearchTest {
         assertTrue(page.contains("<LI><b>a.xml</b>"));
         assertTrue(page.contains("<LI>budget cut"));
         assertFalse(page.contains("<LI><b>c.xml</b>"));
+        assertTrue(page.contains("<LI>plain budget notes"));
         page = search("bykeywords", "b.xml", "budget");
         assertTrue(page.contains("<LI><b>b.xml</b>"));
         assertFalse(page.contains("<LI><b>a.xml</b>"));

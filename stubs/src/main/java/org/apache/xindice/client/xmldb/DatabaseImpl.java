@@ -287,7 +287,12 @@ public class DatabaseImpl implements Database {
 			Resource r = new Coll(dir).getResource(id);
 			if (r == null)
 				throw new XMLDBException(ErrorCodes.NO_SUCH_RESOURCE, id);
-			Node doc = ((Res) r).getContentAsDOM();
+			Node doc;
+			try {
+				doc = ((Res) r).getContentAsDOM();
+			} catch (XMLDBException e) {
+				return; // a document that is not XML holds no nodes
+			}
 			try {
 				NodeIterator it = XPathAPI.selectNodeIterator(doc, xpath);
 				for (Node n = it.nextNode(); n != null; n = it.nextNode())
