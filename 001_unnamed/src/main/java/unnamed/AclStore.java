@@ -1,7 +1,7 @@
 package unnamed;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 
 /**
  * The deny rules (access-deny) of one user or one group. A rule names a
@@ -53,9 +53,9 @@ public class AclStore {
   // paths below /data and paths relative to it name the same folder
   static String normalize(String path) {
     StringBuffer sb = new StringBuffer();
-    Enumeration parts = new java.util.StringTokenizer(path == null ? "" : path, "/");
-    while (parts.hasMoreElements()) {
-      sb.append('/').append(parts.nextElement());
+    StringTokenizer parts = new StringTokenizer(path == null ? "" : path, "/");
+    while (parts.hasMoreTokens()) {
+      sb.append('/').append(parts.nextToken());
     }
     String p = sb.toString();
     if (p.equals("/data") || p.startsWith("/data/")) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -81,7 +82,7 @@ class NodeStore {
     StringTokenizer toker = new StringTokenizer(path, "/");
     while (toker.hasMoreTokens()) {
       String name = toker.nextToken();
-      if (!java.util.Arrays.asList(db.listFileNames(parent)).contains(name)) {
+      if (!Arrays.asList(db.listFileNames(parent)).contains(name)) {
         db.createFolderRaw(parent, name);
       }
       parent = parent + "/" + name;
