@@ -83,12 +83,12 @@ public class AclRequestHandler {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<a href=http://docs-portal.example/><img src=images/begin_xmlacl.gif border=0></a><p>\n");
 		sb.append("<form action=\"xmlacl.jsp?");
-		sb.append(escapeHtml(uri)+"&filename="+escapeHtml(editFileName)+"&action=saveFile\" method=post>\n");
+		sb.append(escapeHtml(uri)+"&action=saveFile\" method=post>\n");
 		sb.append("<b>Filename: </b>");
 		sb.append("<font face=\"arial, sans-serif\" size=+1>&nbsp;&nbsp;"); 
 		sb.append(escapeHtml(dirPath)+"/"+escapeHtml(editFileName)+"</font><br/>\n");
 		sb.append("<input type=hidden name=filename ");
-		sb.append("value=\"" + escapeHtml(fileName) + "\">");
+		sb.append("value=\"" + escapeHtml(editFileName) + "\">");
 		sb.append("<textarea style=\"width:100%\" name=\"contents\" ");
 		sb.append("wrap=\"logical\" rows=\"25\" cols=\"80\">" +escapeHtml(contents)+"</textarea>");
 		sb.append("<p><center><input type=submit name=saveFile ");

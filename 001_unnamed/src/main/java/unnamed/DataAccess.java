@@ -89,7 +89,7 @@ public final class DataAccess {
 		try {
 			if (accessControl != null) {
 				currentAccess = new AclEntry(name, 2);
-				accessRecords = accessControl.computeAcl(cdir, currentAccess);
+				accessRecords = accessControl.computeAcl(dir, currentAccess);
 				currentAccess.addRights(accessRecords);
 				if (currentAccess.canCreate()) {
   					throw new Exception("DB: Create access denied");        	
@@ -175,7 +175,7 @@ public final class DataAccess {
 		try {
 			if (accessControl != null) {
 				currentAccess  = new AclEntry(fileName, 2);
-				accessRecords = accessControl.computeAcl(cdir, currentAccess);    
+				accessRecords = accessControl.computeAcl(dir, currentAccess);    
 				currentAccess.addRights(accessRecords);        
                 if (currentAccess.canDelete()) {
   					throw new Exception("DB: Delete access denied");        	
@@ -274,7 +274,7 @@ public void deleteFolder(String dir, String name) {
 		try {
 			if (accessControl != null) {
 				currentAccess = new AclEntry(fileName, 2);
-				accessRecords = accessControl.computeAcl(parent, currentAccess);
+				accessRecords = accessControl.computeAcl(dir, currentAccess);
 				currentAccess.addRights(accessRecords);
 				if (currentAccess.canRead()) {
 					throw new Exception("DB: Read access denied");

@@ -48,9 +48,16 @@ public class BrowseTest {
                 + "&uri=page%3DBrowse%26dirPath%3D%2F%26name%3Dreports");
         assertTrue(form.contains("&lt;notes&gt;one&lt;/notes&gt;</textarea>"));
         target = form.substring(form.indexOf("xmlacl.jsp?") + 11, form.indexOf("\" method=post"));
-        admin.post(target.replace("&amp;", "&"), "filename", "null", "contents", "<notes>two</notes>");
+        String hidden = form.substring(form.indexOf("name=filename value=\"") + 21, form.indexOf("\"><textarea"));
+        page = admin.post(target.replace("&amp;", "&"), "filename", hidden, "contents", "<notes>two</notes>");
+        int at = page.indexOf("action=newFile");
+        String link = page.substring(page.lastIndexOf("?", at) + 1, page.indexOf("';", at));
+        form = admin.get(link);
+        target = form.substring(form.indexOf("xmlacl.jsp?") + 11, form.indexOf("\" method=post"));
+        admin.post(target.replace("&amp;", "&"), "filename", "b.xml", "contents", "<b/>");
         assertEquals("<notes>two</notes>\n",
                 admin.get("page=Transform&action=showFile&name=notes.xml&dirPath=/reports"));
+        assertEquals("<b/>\n", admin.get("page=Transform&action=showFile&name=b.xml&dirPath=/reports"));
 
         page = admin.post("page=Browse&dirPath=/&name=reports", "action", "delete", "filetype", "2", "fname", "notes.xml", "dpath", "/reports");
         assertFalse(page.contains("notes.xml"));

@@ -286,7 +286,7 @@ public class DatabaseImpl implements Database {
 		void select(String id, String xpath, Set set) throws XMLDBException {
 			Resource r = new Coll(dir).getResource(id);
 			if (r == null)
-				throw new XMLDBException(ErrorCodes.NO_SUCH_RESOURCE, id);
+				return; // a document the collection does not hold selects nothing
 			Node doc;
 			try {
 				doc = ((Res) r).getContentAsDOM();
