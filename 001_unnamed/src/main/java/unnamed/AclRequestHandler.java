@@ -6,12 +6,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -36,7 +39,7 @@ public class AclRequestHandler {
 	String dirPath;
 	DataAccess service;
 	String basePath;
-    static int imageCount=0;
+    static AtomicInteger imageCount=new AtomicInteger(0);
 	public AclRequestHandler() {
 
 	}
@@ -63,7 +66,13 @@ public class AclRequestHandler {
 			StringReader xsltReader = new StringReader(xslt);
 			Transformer x = f.newTransformer(new StreamSource(xsltReader));
 			StringReader srcReader = new StringReader(src);
-			StreamSource srcSource = new StreamSource(srcReader);
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
+			// keep external entities and DTDs out of the stored document
+			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			SAXSource srcSource = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(srcReader));
 			x.transform(srcSource, parRes);
 			return  parHtml.toString();
 	}
@@ -146,12 +155,11 @@ public class AclRequestHandler {
 	}
     public void renderPdf(String docstring,OutputStream pdfOut) throws Exception {
 	String outPath = "result";
-	String tempPath = new String("images"+imageCount);
+	String tempPath = new String("images"+imageCount.getAndIncrement());
 	RTF2FOContext context = RTF2FOContext.prepareContext(System.out);
 	CommonLogger logger = context.newLogger(outPath, 3);
 	PicturePool pool = context.newPicturePool(tempPath, true);
 	DOMImplementationImpl dom = new DOMImplementationImpl();
-	imageCount++;
 	try {
 	  byte bytes[] = docstring.getBytes("utf-8");
 	  InputStream in = new ByteArrayInputStream(bytes);
@@ -169,12 +177,14 @@ public class AclRequestHandler {
 	  logger = null;
 	  } catch (Exception e) {
  		System.out.println(e.getMessage());
-	}
+		throw e;
+	} finally {
         dom = null;
 	dom = null;
 	logger = null;
 	context = null;
 	FileUtil.deleteFolder(tempPath + ".images");
+	}
    }
 	public void saveFile() {
 		fileName = request.getParameter("name");
@@ -291,14 +301,14 @@ public class AclRequestHandler {
 	}
 
 	// Escapes text for HTML content and quoted attribute values
-	private static String escapeHtml(String text) {
+	static String escapeHtml(String text) {
 		String value = String.valueOf(text);
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	// Escapes text for a single-quoted JavaScript string inside an HTML attribute
-	private static String escapeScript(String text) {
+	static String escapeScript(String text) {
 		return escapeHtml(String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'"));
 	}
 

@@ -75,7 +75,7 @@ public class AdminPage {
     String fntcolr =""; 
     String bgcolr =""; 
 
-    out.println("<body bgcolor=#ffffff text=#000000 link=#0000cc" +
+    out.println("<body bgcolor=#ffffff text=#000000 link=#0000cc " +
 
     "vlink=#551a8b alink=#ff0000 >");
     out.println("<center>" +

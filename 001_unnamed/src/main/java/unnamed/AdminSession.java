@@ -202,6 +202,7 @@ public class AdminSession {
   
   public void logout() {
      session.setAttribute(SESSION_KEY, "");
+     sessions.values().remove(session);
      session.invalidate();
      showLoginForm();
   }

@@ -148,7 +148,7 @@ public class FileBrowser {
     basePath = new String( "/data" + ( ( ( userSession.homePath != null ) && ! ( userSession.homePath.equals("/") ) ) ? userSession.homePath : "" ) );
     System.out.println("Selfname=" + fname + " ----- action:" + action + " ----- dirPath=" + dirPath);
 
-    if (fname != null) {
+    if (fname != null && action != null) {
       int itype = (filetype == null ? 0 : Integer.parseInt(filetype));
       if (action.equals("search") || action.equals("save") || action.equals("edit") || action.equals("xmldoc")
               || action.equals("worddoc") || action.equals("textdoc") || action.equals("pdfdoc")) {
@@ -217,7 +217,7 @@ public class FileBrowser {
     AclEntry e = null;
     boolean canCreate = false;
     if (dirPath != null && name != null) {
-      e = fileStore.getAccess(basePath + dirPath, name, 1);
+      e = fileStore.getAccess(basePath, name, 1);
     }
     canCreate = e == null ? false : e.canCreate();
     pageHref = ("page=Browse&dirPath=") + (dirPath.equals("") ? "/" : escapeHtml(dirPath)) + (name == null ? "" : "&name=" + escapeHtml(name));

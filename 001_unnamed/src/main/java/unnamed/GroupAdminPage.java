@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
@@ -154,12 +155,12 @@ public class GroupAdminPage
 	      escapeHtml(this.groupId)+"\"></td>" );
 
 	 writer.println("</tr><tr><td>Group Name</td><td>"+
-	 " <input type=text name=GROUPNAME value=\"" + this.groupName + 
+	 " <input type=text name=GROUPNAME value=\"" + escapeHtml(this.groupName) + 
 	 "\" size=18> </td>"+
 	 "</tr><tr>\n" +
 	 "<td>Comments</td><td>" +
 	 "<input type=text name=OWNER size=40 value="+
-	 "\""+this.comments+"\"></td></tr>" +
+	 "\""+escapeHtml(this.comments)+"\"></td></tr>" +
 	 "<tr><td>&nbsp;</td></tr><tr>");
 
 	if( this.action.equals("modifyGroupWindow") )
@@ -175,7 +176,7 @@ public class GroupAdminPage
 	 "</table></td></tr></table></td></tr></table></FORM>\n");
 	}
 
-	// escape text taken from the request before writing it into the page
+	// escape text taken from the request or the store before writing it into the page
 	private static String escapeHtml(String s)
 	{
 		StringBuffer out = new StringBuffer();
@@ -232,25 +233,25 @@ public class GroupAdminPage
 	            	// Write out group info
 	            	writer.println("<tr bgcolor=#ffffff><td align=center><font color=blue size=+1>"+
 	            	"<a href=\"" + "xmlacl.jsp" +
-	            	"?page=Groups&action=modifyGroupWindow&groupid=" + names[x] + "\">" + 
-	            			names[x] + "</a></font></td><td>"+
-	            			this.groupName + "</td>" +
+	            	"?page=Groups&action=modifyGroupWindow&groupid=" + URLEncoder.encode(names[x]) + "\">" + 
+	            			escapeHtml(names[x]) + "</a></font></td><td>"+
+	            			escapeHtml(this.groupName) + "</td>" +
 	            	"<td>"+ createdDate    +"</td>" +
 	            	"<td>"+ lastModified   +"</td>" +
 	            	"<td align=middle>" +
 	            		"<a href=\"" + "xmlacl.jsp" + "?page=ACL" + "&groupid=" +
-	            		names[x] + "&gname=" + this.groupName + "\">" +
+	            		URLEncoder.encode(names[x]) + "&gname=" + URLEncoder.encode(this.groupName) + "\">" +
 		            	 "<img src=\"images/acledit.gif\" "+
-		            	 "alt=\"ACLs for " + names[x] + "\" border=0></a>" +
+		            	 "alt=\"ACLs for " + escapeHtml(names[x]) + "\" border=0></a>" +
 		            "</td><td align=middle>");
 
 	            	// Don't allow delete of the reserved group
 	            	if( !(names[x].equals("0")) )
 	            	{  // Write delete link
-	            		writer.println("<a href=\"javascript:deleteGroup('"+names[x]+
+	            		writer.println("<a href=\"javascript:deleteGroup('"+AclRequestHandler.escapeScript(names[x])+
 	            		"')\"><img src=\"images"+
 	            		"/delete.gif\" border=0 alt=\"delete "+
-	            				names[x]+"\"></a>");
+	            				escapeHtml(names[x])+"\"></a>");
 	            	 }
 
 	            	writer.println("</td></tr>");

@@ -25,7 +25,7 @@ class NodeStore {
     }
     node.setOwner(db.userId);
     node.setSize(size);
-    node.timeLastModified = Inode.df.format(new Date());
+    node.timeLastModified = node.df.format(new Date());
     writeNode(dir, name, node);
   }
 

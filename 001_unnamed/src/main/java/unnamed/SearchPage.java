@@ -107,8 +107,8 @@ public void process() {
 public void showKeywordResults() {
       XmlTextSearcher xmlSearcher = new XmlTextSearcher();
       Vector vecResults=null;
-      writer.println(new StringBuffer("<p><b>Folder: </b>").append(folder).toString());
-      writer.println(new StringBuffer("<br><b>Search String: </b>").append(searchString).toString());
+      writer.println(new StringBuffer("<p><b>Folder: </b>").append(AclRequestHandler.escapeHtml(folder)).toString());
+      writer.println(new StringBuffer("<br><b>Search String: </b>").append(AclRequestHandler.escapeHtml(searchString)).toString());
       writer.println("<UL>");
     // If the fileName is blank then we search through all the documents in the folder.
     if (fileName.equals("")) {
@@ -119,11 +119,11 @@ public void showKeywordResults() {
             if(vecResults!=null) {
               writer.println(new StringBuffer("<LI><b>").append(fileList[i]).append("</b>").toString());
               writer.println("&nbsp;&nbsp;&nbsp;&nbsp;");
-              writer.println(new StringBuffer("<a href=\"xmlacl.jsp?page=Transform&name=").append(fileList[i]).append("&action=showFileTEXT&dirPath=").append(folder).append("\" target=ViewTextFile>").toString());
+              writer.println(new StringBuffer("<a href=\"xmlacl.jsp?page=Transform&name=").append(fileList[i]).append("&action=showFileTEXT&dirPath=").append(AclRequestHandler.escapeHtml(folder)).append("\" target=ViewTextFile>").toString());
               writer.println("<img border=0 alt=\"View as Plain Text\" title=\"View as Plain Text\" src=\"images/notepad.gif\" width=24 height=24></a>&nbsp;&nbsp;&nbsp;");
-              writer.println(new StringBuffer("<a href=\"xmlacl.jsp?page=Transform&name=").append(fileList[i]).append("&action=showFile&dirPath=").append(folder).append("\" target=ViewXmlFile>").toString());
+              writer.println(new StringBuffer("<a href=\"xmlacl.jsp?page=Transform&name=").append(fileList[i]).append("&action=showFile&dirPath=").append(AclRequestHandler.escapeHtml(folder)).append("\" target=ViewXmlFile>").toString());
               writer.println("<img border=0 alt=\"View as XML Document\" title=\"View as XML Document\" src=\"images/xml.gif\" width=24 height=24></a>&nbsp;&nbsp;&nbsp;");
-              writer.println(new StringBuffer("<a href=\"xmlacl.jsp?page=Transform&name=").append(fileList[i]).append("&action=showFileRTF&dirPath=").append(folder).append("\" target=ViewRTFFile>").toString());
+              writer.println(new StringBuffer("<a href=\"xmlacl.jsp?page=Transform&name=").append(fileList[i]).append("&action=showFileRTF&dirPath=").append(AclRequestHandler.escapeHtml(folder)).append("\" target=ViewRTFFile>").toString());
                writer.println("<img border=0 alt=\"View as Word Document\" title=\"View as Word Document\" src=\"images/word.gif\" width=24 height=24></a>&nbsp;&nbsp;&nbsp;");
               writer.println("<img border=0 alt=\"View as PDF File\" title=\"View as PDF File\" src=\"images/adobe.gif\" width=24 height=24>");
               writer.println("<UL>");
@@ -140,12 +140,12 @@ public void showKeywordResults() {
       vecResults = xmlSearcher.findMatchingText(xmlQuery.readFile(dbPath,fileName), searchString);
       if(vecResults != null)
       {
-       writer.println(new StringBuffer("<LI><b>").append(fileName).append("</b>").toString());
+       writer.println(new StringBuffer("<LI><b>").append(AclRequestHandler.escapeHtml(fileName)).append("</b>").toString());
        writer.println("&nbsp;&nbsp;&nbsp;&nbsp;");
        writer.println("<img border=0 alt=\"View as Plain Text\" src=\"images/notepad.gif\" width=24 height=24>&nbsp;&nbsp;&nbsp;");
-       writer.println(new StringBuffer("<a href=\"xmlacl.jsp?page=Transform&name=").append(fileName).append("&action=showFile&dirPath=").append(folder).append("\" target=ViewXmlFile>").toString());
+       writer.println(new StringBuffer("<a href=\"xmlacl.jsp?page=Transform&name=").append(AclRequestHandler.escapeHtml(fileName)).append("&action=showFile&dirPath=").append(AclRequestHandler.escapeHtml(folder)).append("\" target=ViewXmlFile>").toString());
        writer.println("<img border=0 alt=\"View as XML Document\" src=\"images/xml.gif\" width=24 height=24></a>&nbsp;&nbsp;&nbsp;");
-       writer.println(new StringBuffer("<a href=\"xmlacl.jsp?page=Transform&name=").append(fileName).append("&action=showFileRTF&dirPath=").append(folder).append("\" target=ViewXmlFile2>").toString());
+       writer.println(new StringBuffer("<a href=\"xmlacl.jsp?page=Transform&name=").append(AclRequestHandler.escapeHtml(fileName)).append("&action=showFileRTF&dirPath=").append(AclRequestHandler.escapeHtml(folder)).append("\" target=ViewXmlFile2>").toString());
        writer.println("<img border=0 alt=\"View as Word Document\" src=\"images/word.gif\" width=24 height=24></a>&nbsp;&nbsp;&nbsp;");
        writer.println("<img border=0 alt=\"View as PDF File\" src=\"images/adobe.gif\" width=24 height=24>");
        writer.println("<UL>");
@@ -164,7 +164,7 @@ public void showKeywordResults() {
  * words or for running a more selective XPath Query
  */
 public void printSearchForm() {
-      writer.println(new StringBuffer("<p><center>\n<form name=xpathquery action=\"xmlacl.jsp?page=Search\" method=post>\n<input type=hidden name=action value=xpsearch>\n<table cellspacing=0 cellpadding=2 border=0><tr bgcolor=#dccccc><td><table cellpadding=3 cellspacing=0 border=0 width=100%><tr bgcolor=#ffffcc><th colspan=2></th></tr><tr bgcolor=#ffffff><td align=right><font color=#3333dd><b>Folder Name:</b></font></td><td><input name=folder value=\"").append(folder).append("\" ").append("type=text value=/ size=60/></td></tr>").append("<tr bgcolor=#ffffff><td align=right>").append("<font color=#3333dd><b>Filename:</b></font></td>").append("<td><input name=filename value=\"").append(fileName).append("\"").append(" type=text size=60/>").append("<font size=-2 color=#ff1111>Blank will search in").append(" all the documents.</font></td></tr>").append("<tr bgcolor=#ffffff><td align=right></td>").append("<td><b>Search Using:</b>&nbsp;&nbsp; <input name=\"qtype\" value=\"bykeywords\" ").append("type=\"radio\" checked>").append("Keywords &nbsp;&nbsp;&nbsp;&nbsp;").append("<input name=\"qtype\" value=\"byxpath\" type=radio>").append("XPath Query</td></tr>").append("<tr bgcolor=#ffffff><td align=right>").append("<font color=#3333dd><b>Search String:</b></font></td>").append("<td><input name=\"srchstr\" type=text size=60/></td></tr>").append("<tr bgcolor=#ffffff><td colspan=2>").append("&nbsp;&nbsp;</td></tr><tr bgcolor=#ffffff>").append("<td align=center colspan=2><input name=query ").append("value=\"Search Document/s\" type=submit width=30/>").append("</td></tr></table></td></tr></table></form></center>").toString());
+      writer.println(new StringBuffer("<p><center>\n<form name=xpathquery action=\"xmlacl.jsp?page=Search\" method=post>\n<input type=hidden name=action value=xpsearch>\n<table cellspacing=0 cellpadding=2 border=0><tr bgcolor=#dccccc><td><table cellpadding=3 cellspacing=0 border=0 width=100%><tr bgcolor=#ffffcc><th colspan=2></th></tr><tr bgcolor=#ffffff><td align=right><font color=#3333dd><b>Folder Name:</b></font></td><td><input name=folder value=\"").append(AclRequestHandler.escapeHtml(folder)).append("\" ").append("type=text value=/ size=60/></td></tr>").append("<tr bgcolor=#ffffff><td align=right>").append("<font color=#3333dd><b>Filename:</b></font></td>").append("<td><input name=filename value=\"").append(AclRequestHandler.escapeHtml(fileName)).append("\"").append(" type=text size=60/>").append("<font size=-2 color=#ff1111>Blank will search in").append(" all the documents.</font></td></tr>").append("<tr bgcolor=#ffffff><td align=right></td>").append("<td><b>Search Using:</b>&nbsp;&nbsp; <input name=\"qtype\" value=\"bykeywords\" ").append("type=\"radio\" checked>").append("Keywords &nbsp;&nbsp;&nbsp;&nbsp;").append("<input name=\"qtype\" value=\"byxpath\" type=radio>").append("XPath Query</td></tr>").append("<tr bgcolor=#ffffff><td align=right>").append("<font color=#3333dd><b>Search String:</b></font></td>").append("<td><input name=\"srchstr\" type=text size=60/></td></tr>").append("<tr bgcolor=#ffffff><td colspan=2>").append("&nbsp;&nbsp;</td></tr><tr bgcolor=#ffffff>").append("<td align=center colspan=2><input name=query ").append("value=\"Search Document/s\" type=submit width=30/>").append("</td></tr></table></td></tr></table></form></center>").toString());
  }
 
  /**
@@ -186,7 +186,7 @@ public void printSearchForm() {
     DataAccess tmpDb=new DataAccess(session.getUserId());
 
 
-    writer.println(new StringBuffer("<p><b>Folder: </b><font size=+1>").append(folder).append("</font>&nbsp;&nbsp;&nbsp;&nbsp").append("<b>XPath: </b>").append(searchString).toString());
+    writer.println(new StringBuffer("<p><b>Folder: </b><font size=+1>").append(AclRequestHandler.escapeHtml(folder)).append("</font>&nbsp;&nbsp;&nbsp;&nbsp").append("<b>XPath: </b>").append(AclRequestHandler.escapeHtml(searchString)).toString());
     for (int i=0; i<fileListLen; i++) {
         if (fileList[i].getRank()!=1) {
             String tmpStr=fileList[i].getName();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -128,11 +129,11 @@ userDb.deleteFileRaw("/Access/Users", loginId);
 private void printUserForm(String action) {
     writer.println(new StringBuffer("<p><table border=0 cellspacing=2 cellpadding=0 width=95% align=center bgcolor=#ffffff>\n<tr><td colspan=2>\n<table border=0 cellpadding=0 cellspacing=0 bgcolor=#5555ff width=100%>\n<tr><td><table border=0 cellspacing=1 cellpadding=2 width=100% bgcolor=#5555ff><tr><td bgcolor=#ffe566 align=center><font size=+2>").append(pageTitle).append("</font>").append("</td></tr></table></td></tr></table></td></tr><tr>").append("<td width=80% valign=top>\n").append("<table border=0 cellpadding=0 cellspacing=0 ").append("align=center bgcolor=#ffe566 width=100%>\n").append("<tr><td>\n<table width=100% border=0 ").append("cellspacing=1 cellpadding=2><tr>\n").append("<td bgcolor=#ffffcc width=80% valign=top>\n").append("<form name=adduserForm action=\"").append("xmlacl.jsp").append("?page=Users&action=").append( action).append("\" method=POST>\n").append("<table>\n<tr><td>&nbsp;</td></tr><tr>\n").append("<td>User ID</td>").toString());
     if(this.action.equals("modifyUserWindow")) {
-        writer.println(new StringBuffer("<td><b>").append(loginId).append("</b>\n").append("<input type=hidden name=LOGINID value=\"").append(loginId).append("\"></td>").toString());
+        writer.println(new StringBuffer("<td><b>").append(AclRequestHandler.escapeHtml(loginId)).append("</b>\n").append("<input type=hidden name=LOGINID value=\"").append(AclRequestHandler.escapeHtml(loginId)).append("\"></td>").toString());
     } else {
-        writer.println(new StringBuffer("<td><input type=text name=LOGINID size=18 value=\"").append(loginId).append("\"></td>").toString());
+        writer.println(new StringBuffer("<td><input type=text name=LOGINID size=18 value=\"").append(AclRequestHandler.escapeHtml(loginId)).append("\"></td>").toString());
     }
-    writer.println(new StringBuffer("</tr><tr><td>Password</td><td> <input type=password name=PASSWORD size=18> </td></tr><tr><td>First Name</td><td>\n<input type=text name=FNAME size=40 value=\"").append(firstName).append("\"></td></tr><tr>\n").append("<td>Last Name</td><td>").append("<input type=text name=LNAME size=40 value=").append("\"").append(lastName).append("\"></td></tr><tr><td>Work Phone</td>").append("<td><input type=text name=WORKPHONE size=18 ").append("value=\"").append(workPhone).append("\"></td></tr><tr>").append("<td>Home Phone</td><td><input type=text ").append("name=HOMEPHONE size=18 value=\"").append(homePhone).append("\"></td>").append("</tr><tr><td>Cell Phone</td><td>\n").append("<input type=text name=CELLPHONE size=18 ").append("value=\"").append(cellPhone).append("\"></td></tr><tr>").append("<td>Home Email</td><td><input type=text ").append("name=HOMEEMAIL size=25 value=\"").append(homeEmail).append("\"></td>").append("</tr><tr><td>Work Email</td><td>\n").append("<input type=text name=WORKEMAIL size=25 ").append("value=\"").append(workEmail).append("\"></td></tr>\n<tr>").append("<td>Home Address</td><td><input type=text ").append("name=HOMEADDRESS size=50 value=\"").append(homeAddress).append("\"></td>").append("</tr><tr><td>Work Address</td><td><input type=text ").append("name=WORKADDRESS size=50 value=\"").append(workAddress).append("\"></td>").append("</tr><tr><td>Home Path</td><td><input type=text ").append("name=HOMEPATH size=50 value=\"").append(homePath).append("\"></td>").append("</tr><tr><td>&nbsp;</td></tr>").toString());
+    writer.println(new StringBuffer("</tr><tr><td>Password</td><td> <input type=password name=PASSWORD size=18> </td></tr><tr><td>First Name</td><td>\n<input type=text name=FNAME size=40 value=\"").append(AclRequestHandler.escapeHtml(firstName)).append("\"></td></tr><tr>\n").append("<td>Last Name</td><td>").append("<input type=text name=LNAME size=40 value=").append("\"").append(AclRequestHandler.escapeHtml(lastName)).append("\"></td></tr><tr><td>Work Phone</td>").append("<td><input type=text name=WORKPHONE size=18 ").append("value=\"").append(AclRequestHandler.escapeHtml(workPhone)).append("\"></td></tr><tr>").append("<td>Home Phone</td><td><input type=text ").append("name=HOMEPHONE size=18 value=\"").append(AclRequestHandler.escapeHtml(homePhone)).append("\"></td>").append("</tr><tr><td>Cell Phone</td><td>\n").append("<input type=text name=CELLPHONE size=18 ").append("value=\"").append(AclRequestHandler.escapeHtml(cellPhone)).append("\"></td></tr><tr>").append("<td>Home Email</td><td><input type=text ").append("name=HOMEEMAIL size=25 value=\"").append(AclRequestHandler.escapeHtml(homeEmail)).append("\"></td>").append("</tr><tr><td>Work Email</td><td>\n").append("<input type=text name=WORKEMAIL size=25 ").append("value=\"").append(AclRequestHandler.escapeHtml(workEmail)).append("\"></td></tr>\n<tr>").append("<td>Home Address</td><td><input type=text ").append("name=HOMEADDRESS size=50 value=\"").append(AclRequestHandler.escapeHtml(homeAddress)).append("\"></td>").append("</tr><tr><td>Work Address</td><td><input type=text ").append("name=WORKADDRESS size=50 value=\"").append(AclRequestHandler.escapeHtml(workAddress)).append("\"></td>").append("</tr><tr><td>Home Path</td><td><input type=text ").append("name=HOMEPATH size=50 value=\"").append(AclRequestHandler.escapeHtml(homePath)).append("\"></td>").append("</tr><tr><td>&nbsp;</td></tr>").toString());
     writer.println("\n</table></td><td align=top valign=top bgcolor=#ffffcc>\n<table width=100% border=0 cellspacing=1 cellpadding=2><tr><td width=200 bgcolor=#ffe566 align=center><font size=+1>Groups</font></td> </tr><tr><td><select name=GROUPS size=15 multiple>");
     GroupAdminPage groupadminpage = new GroupAdminPage();
     Hashtable groupNames = groupadminpage.getGroupNames();
@@ -143,7 +144,7 @@ private void printUserForm(String action) {
         String groupName = (String) groupNames.get(id);
         String which = (groups != null && groups.contains(id)) ?
                 "selected" : "";
-        writer.println(new StringBuffer("<option value=").append(id).append(" ").append(which).append(">").append(groupName).append(" (").append(id).append(")</option>").toString());
+        writer.println(new StringBuffer("<option value=").append(AclRequestHandler.escapeHtml(id)).append(" ").append(which).append(">").append(AclRequestHandler.escapeHtml(groupName)).append(" (").append(AclRequestHandler.escapeHtml(id)).append(")</option>").toString());
     }
     writer.println("</select></td></tr></table></td></tr></table></td></tr>");
     if (this.action.equals("modifyUserWindow")) {
@@ -177,9 +178,9 @@ private void printUserList()
                 lname=(String) data.get("/user/lname");
                 created=(String) data.get("/user/created");
                 lastModified=(String) data.get("/user/lastmodified");
-                writer.println(new StringBuffer("<tr bgcolor=#ffffff><td><font color=blue size=+1><a href=\"xmlacl.jsp?page=Users&action=modifyUserWindow&userid=").append(userList[i]).append("\">").append(userList[i]).append("</a></font></td><td>").append(fname).append("</td>").append("<td>").append(lname).append("</td>").append("<td>").append(created).append("</td><td>").append(lastModified).append("</td>").toString());
+                writer.println(new StringBuffer("<tr bgcolor=#ffffff><td><font color=blue size=+1><a href=\"xmlacl.jsp?page=Users&action=modifyUserWindow&userid=").append(URLEncoder.encode(userList[i])).append("\">").append(AclRequestHandler.escapeHtml(userList[i])).append("</a></font></td><td>").append(AclRequestHandler.escapeHtml(fname)).append("</td>").append("<td>").append(AclRequestHandler.escapeHtml(lname)).append("</td>").append("<td>").append(created).append("</td><td>").append(lastModified).append("</td>").toString());
                 if (!userList[i].equals("admin")) {
-                        writer.println(new StringBuffer("<td align=middle><a href=\"xmlacl.jsp?page=ACL&userid=").append(userList[i]).append("\">").append("<img src=\"images/acledit.gif\" ").append("alt=\"ACLs for ").append(userList[i]).append("\" border=0></a>").append("</td>").append("<td align=middle><a href=\"javascript:").append("deleteUser('").append(userList[i]).append("')\"><img src=\"images").append("/delete.gif\" border=0 alt=\"delete ").append(userList[i]).append("\"></a></td>").toString());
+                        writer.println(new StringBuffer("<td align=middle><a href=\"xmlacl.jsp?page=ACL&userid=").append(URLEncoder.encode(userList[i])).append("\">").append("<img src=\"images/acledit.gif\" ").append("alt=\"ACLs for ").append(AclRequestHandler.escapeHtml(userList[i])).append("\" border=0></a>").append("</td>").append("<td align=middle><a href=\"javascript:").append("deleteUser('").append(AclRequestHandler.escapeScript(userList[i])).append("')\"><img src=\"images").append("/delete.gif\" border=0 alt=\"delete ").append(AclRequestHandler.escapeHtml(userList[i])).append("\"></a></td>").toString());
                 } else {
                         writer.println("<td align=middle>&nbsp;</td>");
                         writer.println("<td align=middle>&nbsp;</td>");
@@ -212,17 +213,17 @@ private void updateUser()
         homePath = request.getParameter("HOMEPATH");
         userImage = request.getParameter("USERIMAGE");
         String groupList[] = request.getParameterValues("GROUPS");
-        password.trim();
-        firstName.trim();
-        lastName.trim();
-        workPhone.trim();
-        homePhone.trim();
-        cellPhone.trim();
-        homeEmail.trim();
-        workEmail.trim();
-        homeAddress.trim();
-        workAddress.trim();
-        homePath.trim();
+        password = password.trim();
+        firstName = firstName.trim();
+        lastName = lastName.trim();
+        workPhone = workPhone.trim();
+        homePhone = homePhone.trim();
+        cellPhone = cellPhone.trim();
+        homeEmail = homeEmail.trim();
+        workEmail = workEmail.trim();
+        homeAddress = homeAddress.trim();
+        workAddress = workAddress.trim();
+        homePath = homePath.trim();
         passwordMod+=xmlText(password)+"</xu:update>";
         groupMods="<xu:append select=\"/user/groups\">";
         // no GROUPS parameter is sent when no group is selected
@@ -232,6 +233,8 @@ private void updateUser()
             }
         }
         groupMods+="</xu:append>";
+        // a remove that selects no node, or an empty append, fails the whole update
+        Vector oldGroups = userDb.readUserGroups("/Access/Users", loginId, "/user/groups/groupid");
         String modifications= "<xu:modifications version=\"1.0\"  xmlns:xu=\"http://www.xmldb.org/xupdate\">" +
            (password.equals("")?"":passwordMod) +
            "<xu:update select=\"/user/fname\">"+xmlText(firstName)+"</xu:update>" +
@@ -245,15 +248,16 @@ private void updateUser()
            "<xu:update select=\"/user/address[@type='home']\">"+xmlText(homeAddress)+"</xu:update>" +
            "<xu:update select=\"/user/address[@type='work']\">"+xmlText(workAddress)+"</xu:update>" +
            "<xu:update select=\"/user/homepath\">"+xmlText(homePath)+"</xu:update>" +
-           "<xu:update select=\"/user/userimage\">"+xmlText(userImage)+"</xu:update>" +
-           "<xu:remove select=\"/user/groups/groupid\" />" +
-           groupMods+
+           (userImage == null?"":"<xu:update select=\"/user/userimage\">"+xmlText(userImage)+"</xu:update>") +
+           (oldGroups.isEmpty()?"":"<xu:remove select=\"/user/groups/groupid\" />") +
+           (groupList == null?"":groupMods)+
            "</xu:modifications>";
         try {
         userDb.writeProperties("/Access/Users", loginId, modifications);
         } catch (Exception e) {
           System.out.println(new StringBuffer("Exception: ").append( e.getMessage( )).toString());
           e.printStackTrace( );
+          throw rethrowUnchecked(e);
         }
 }
 

@@ -136,6 +136,7 @@ class XindiceStore extends XmlStoreBase {
 		XMLResource res = (XMLResource)collection.getResource(filename);
 		Node nd;
 		if(res == null) {
+			collection.close();
 			throw new Exception("Invalid filename");
 		} 
 		collection.close();

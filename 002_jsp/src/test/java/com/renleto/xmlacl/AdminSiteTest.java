@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import unnamed.DataAccess;
+
 /** Jobs 1 to 3: login and logout, the Users tab, the Groups tab. */
 public class AdminSiteTest {
 
@@ -38,7 +40,7 @@ public class AdminSiteTest {
         String list = admin.post("page=Users&action=addUser", "LOGINID", "bob", "PASSWORD", "pw", "FNAME", "Bob",
                 "LNAME", "Smith & Sons", "WORKPHONE", "", "HOMEPHONE", "", "CELLPHONE", "", "HOMEEMAIL", "",
                 "WORKEMAIL", "", "HOMEADDRESS", "", "WORKADDRESS", "", "HOMEPATH", "/", "GROUPS", "10", "GROUPS", "20");
-        assertTrue(list.contains("userid=bob\">bob</a></font></td><td>Bob</td><td>Smith & Sons</td><td>"));
+        assertTrue(list.contains("userid=bob\">bob</a></font></td><td>Bob</td><td>Smith &amp; Sons</td><td>"));
         String form = admin.get("page=Users&action=modifyUserWindow&userid=bob");
         assertTrue(form.contains("<option value=10 selected>Staff (10)</option>"));
         assertTrue(form.contains("<option value=20 selected>Sales (20)</option>"));
@@ -50,6 +52,16 @@ public class AdminSiteTest {
         form = admin.get("page=Users&action=modifyUserWindow&userid=bob");
         assertTrue(form.contains("<option value=10 >Staff (10)</option>"));
         assertTrue(form.contains("name=HOMEEMAIL size=25 value=\"b@home\""));
+        assertTrue(new DataAccess().readFile("/Access/Users", "bob").contains("<userimage>images/default.gif</userimage>"));
+
+        String[] fields = {"PASSWORD", "pw", "FNAME", "Pat", "LNAME", "O'Neil", "WORKPHONE", "", "HOMEPHONE", "",
+            "CELLPHONE", "", "HOMEEMAIL", "", "WORKEMAIL", "", "HOMEADDRESS", "12 \"Old Mill\" Rd", "WORKADDRESS", "",
+            "HOMEPATH", "/", "LOGINID", "o'neil"};
+        assertTrue(admin.post("page=Users&action=addUser", fields).contains("deleteUser('o\\&#39;neil')"));
+        assertTrue(admin.get("page=Users&action=modifyUserWindow&userid=o%27neil")
+                .contains("name=HOMEADDRESS size=50 value=\"12 &quot;Old Mill&quot; Rd\""));
+        fields[5] = "Neil";
+        assertTrue(admin.post("page=Users&action=modifyUser", fields).contains("<td>Pat</td><td>Neil</td>"));
 
         assertTrue(Web.login("bob", "pw").attributes.isEmpty());
         String page = Web.login("bob", "pw2").get("page=Browse");
@@ -63,7 +75,10 @@ public class AdminSiteTest {
     @Test
     public void addModifyAndDeleteGroup() {
         Web admin = Web.login("admin", "admin");
-        String list = admin.post("page=Groups&action=addGroup", "GID", "10", "GROUPNAME", "Staff", "OWNER", "all staff");
+        String list = admin.post("page=Groups&action=addGroup", "GID", "20", "GROUPNAME", "Sales \"East\"", "OWNER", "");
+        assertTrue(list.contains("groupid=20&gname=Sales+%22East%22\">"));
+        assertTrue(admin.get("page=Groups&action=modifyGroupWindow&groupid=20").contains("value=\"Sales &quot;East&quot;\""));
+        list = admin.post("page=Groups&action=addGroup", "GID", "10", "GROUPNAME", "Staff", "OWNER", "all staff");
         assertTrue(list.contains("groupid=10\">10</a></font></td><td>Staff</td>"));
         assertTrue(list.contains("deleteGroup('10')"));
         assertFalse(list.contains("deleteGroup('0')"));

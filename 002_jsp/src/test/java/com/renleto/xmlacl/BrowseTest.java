@@ -55,6 +55,8 @@ public class BrowseTest {
         form = admin.get(link);
         target = form.substring(form.indexOf("xmlacl.jsp?") + 11, form.indexOf("\" method=post"));
         admin.post(target.replace("&amp;", "&"), "filename", "b.xml", "contents", "<b/>");
+        page = admin.post(target.replace("&amp;", "&"), "filename", "R&D.xml", "contents", "<r/>");
+        assertTrue(page.contains("<td>R&amp;D.xml</td><td><font size=-1>admin</font></td><td><font size=-1>4</font>"));
         assertEquals("<notes>two</notes>\n",
                 admin.get("page=Transform&action=showFile&name=notes.xml&dirPath=/reports"));
         assertEquals("<b/>\n", admin.get("page=Transform&action=showFile&name=b.xml&dirPath=/reports"));
@@ -107,5 +109,8 @@ public class BrowseTest {
         assertTrue(pdf.trim().endsWith("%%EOF"));
         assertTrue(admin.get("page=Transform&action=saveFile" + q).startsWith(DOC));
         assertEquals("application/xmlsave", admin.contentType);
+        admin.post("page=Browse&action=saveFile&dirPath=/", "filename", "memo.xml", "contents",
+                "<!DOCTYPE memo SYSTEM \"memo.dtd\"><memo>hello memo</memo>");
+        assertTrue(admin.get("page=Transform&action=showFileTEXT&name=memo.xml&dirPath=/").contains("hello memo"));
     }
 }

@@ -38,6 +38,7 @@ public class SearchTest {
         assertTrue(page.contains("<LI><b>b.xml</b>"));
         assertFalse(page.contains("<LI><b>a.xml</b>"));
         assertFalse(search("bykeywords", "", "nowhere").contains("<LI>"));
+        assertTrue(search("bykeywords", "", "x<y").contains("<b>Search String: </b>x&lt;y"));
     }
 
     @Test

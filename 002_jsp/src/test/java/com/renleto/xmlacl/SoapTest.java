@@ -5,8 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Before;
 import org.junit.Test;
+
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import com.renleto.xmlacl.soap.XMLSOAPAdapter;
 
@@ -41,16 +48,21 @@ public class SoapTest {
     }
 
     @Test
-    public void storedUserRequests() {
+    public void storedUserRequests() throws Exception {
         assertEquals("<success/>", admin("createFolder", "/", "letters", "1", null));
         assertEquals("<success/>", admin("saveFile", "/letters", "a.xml", "2", "<letter>Dear</letter>"));
         assertEquals("<letter>Dear</letter>", admin("getContent", "/letters", "a.xml", "2", null));
-        assertTrue(admin("getFiles", "/", "", "1", null).contains("< file name=\"letters\" type=\"1\""));
-        assertTrue(admin("getFiles", "/letters", "", "1", null).contains("< file name=\"a.xml\" type=\"2\""));
+        assertTrue(admin("getFiles", "/", "", "1", null).contains("<file name=\"letters\" type=\"1\""));
+        assertEquals("<success/>", admin("saveFile", "/letters", "R&amp;D.xml", "2", "<r/>"));
+        Element files = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(admin("getFiles", "/letters", "", "1", null)))).getDocumentElement();
+        assertEquals("R&D.xml a.xml", ((Element) files.getFirstChild()).getAttribute("name") + " "
+                + ((Element) files.getLastChild()).getAttribute("name"));
         assertTrue(Web.login("admin", "admin").get("page=Browse&name=letters&action=showFolder&dirPath=/")
                 .contains("<td>a.xml</td>"));
         assertEquals("", admin("rename", "/letters", "a.xml", "2", null));
         assertEquals("<success/>", admin("delete", "/letters", "a.xml", "2", null));
+        assertEquals("<success/>", admin("delete", "/letters", "R&amp;D.xml", "2", null));
         assertEquals("<files></files>", admin("getFiles", "/letters", "", "1", null));
         assertEquals("<success/>", admin("delete", "/", "letters", "1", null));
         assertTrue(!admin("getFiles", "/", "", "1", null).contains("letters"));
@@ -62,9 +74,9 @@ public class SoapTest {
 
     @Test
     public void resumesUser() {
-        assertEquals("<files>< file name=\"HelpDoc\" type=\"2\" access=\"777\"/>"
-                + "< file name=\"UserManual\" type=\"2\" access=\"777\"/>"
-                + "< file name=\"SampleDoc\" type=\"2\" access=\"777\"/></files>",
+        assertEquals("<files><file name=\"HelpDoc\" type=\"2\" access=\"777\"/>"
+                + "<file name=\"UserManual\" type=\"2\" access=\"777\"/>"
+                + "<file name=\"SampleDoc\" type=\"2\" access=\"777\"/></files>",
                 call("getFiles", "/", "", "1", "resumes", "", null));
         assertTrue(call("getContent", "/", "UserManual", "2", "resumes", "", null).contains("<title>User Manual</title>"));
         assertEquals("Invalid filename", fault("getContent", "/", "Other", "resumes", ""));
@@ -83,7 +95,7 @@ public class SoapTest {
         assertEquals("done", soap.sendRequest("done", "memo.xml", "<memo>hi</memo>"));
         assertEquals("<memo>hi</memo>", soap.sendRequest_XX("/MSWord/memo.xml"));
         assertEquals("Error: Invalid filename", soap.sendRequest_XX("/MSWord/none.xml"));
-        assertEquals("done", soap.sendRequest("done", "../evil.xml", "<x/>"));
+        AclTest.assertDenied("Invalid filename", () -> soap.sendRequest("done", "../evil.xml", "<x/>"));
         assertNull(new DataAccess().readFile("/data", "evil.xml"));
     }
 }

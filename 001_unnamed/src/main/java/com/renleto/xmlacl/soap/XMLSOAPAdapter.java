@@ -16,6 +16,7 @@ import org.w3c.dom.Element;
 import unnamed.AclRequestHandler;
 import unnamed.AdminSession;
 import unnamed.DataAccess;
+import unnamed.Inode;
 
 public class XMLSOAPAdapter 
 {
@@ -113,9 +114,9 @@ public class XMLSOAPAdapter
 			String folders[] = aclStore.listFolders(currentDir);
 			aclStore = null; 
 		    for(int x=0; x<files.length; ++x)
-		    	reply += "< file name=\"" + files[x] + "\" " +	"type=\"" + 1 + "\" access=\"" + 777 + "\"/>";
+		    	reply += "<file name=\"" + Inode.escapeAttr(files[x]) + "\" " +	"type=\"" + 1 + "\" access=\"" + 777 + "\"/>";
 		    for(int x=0; x<folders.length; ++x)
-		    	reply += "< file name=\"" + folders[x] + "\" " +	"type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
+		    	reply += "<file name=\"" + Inode.escapeAttr(folders[x]) + "\" " +	"type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
 	    } 
 	    catch(Exception e) 
 	    { 
@@ -141,9 +142,9 @@ public class XMLSOAPAdapter
             {
                	xmlOut = "<files>";
 
-		        xmlOut += "< file name=\"HelpDoc\" " + "type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
-		        xmlOut += "< file name=\"UserManual\" " + "type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
-		        xmlOut += "< file name=\"SampleDoc\" " + "type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
+		        xmlOut += "<file name=\"HelpDoc\" " + "type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
+		        xmlOut += "<file name=\"UserManual\" " + "type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
+		        xmlOut += "<file name=\"SampleDoc\" " + "type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
 
                 xmlOut += "</files>";
             }
@@ -352,6 +353,7 @@ public class XMLSOAPAdapter
 	    	catch(Exception e) 
 	    	{ 
 	    		System.out.println("Error Saving the file.........: "+e.getMessage()); 
+	    		throw rethrow(new Exception(e.getMessage())); 
 	    	}
 			return p1; 
 		} 
