@@ -43,7 +43,10 @@ public class SearchTest {
 
     @Test
     public void xpathInFolderAndFile() {
+        admin.post("page=Browse&name=reports&action=saveFile&dirPath=/", "filename", "m.xml", "contents",
+                "<!DOCTYPE doc SYSTEM \"doc.dtd\"><doc><title>Memo</title></doc>");
         String page = search("byxpath", "", "//title");
+        assertTrue(page.contains("<font size=+1>m.xml</font>"));
         assertTrue(page.contains("<font size=+1>c.xml</font>"));
         assertTrue(page.contains("name=a.xml-1&action=showSearchFile\">a.xml-1</a>"));
         assertTrue(admin.get("page=Transform&action=showSearchFile&name=a.xml-1")

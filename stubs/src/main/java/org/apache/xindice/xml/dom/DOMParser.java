@@ -16,6 +16,10 @@ public class DOMParser {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
+			// keep external entities and DTDs out of the stored document
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		} catch (Exception e) {
 			throw new XMLDBException(ErrorCodes.VENDOR_ERROR, "Not well-formed XML: " + e.getMessage(), e);
