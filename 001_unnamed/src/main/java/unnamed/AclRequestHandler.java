@@ -301,7 +301,7 @@ public class AclRequestHandler {
 	}
 
 	// Escapes text for HTML content and quoted attribute values
-	static String escapeHtml(String text) {
+	public static String escapeHtml(String text) {
 		String value = String.valueOf(text);
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("\"", "&quot;").replace("'", "&#39;");

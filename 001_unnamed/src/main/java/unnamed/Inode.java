@@ -126,9 +126,9 @@ public class Inode {
     String apps = joinList(appAccess);
     StringBuffer xml = new StringBuffer()
     .append("<?xml version=\"1.0\"?><inode owner=\"")
-    .append(escapeAttr(owner)).append("\" ")
-    .append("name=\"").append(escapeAttr(name)).append("\" ")
-    .append("dir=\"").append(escapeAttr(dir)).append("\" ")
+    .append(AclRequestHandler.escapeHtml(owner)).append("\" ")
+    .append("name=\"").append(AclRequestHandler.escapeHtml(name)).append("\" ")
+    .append("dir=\"").append(AclRequestHandler.escapeHtml(dir)).append("\" ")
     .append("type=\"").append(type).append("\" ")
     .append("userIds=\"").append(usrs).append("\" ")
     .append("groupIds=\"").append(grps).append("\" ")
@@ -142,11 +142,6 @@ public class Inode {
     .append("/>");
 
     return new String(xml);
-  }
-
-  // escapes a value for a double-quoted XML attribute
-  public static String escapeAttr(String value) {
-    return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
   }
 
   static boolean isAttributeNode(Node node) {

@@ -16,7 +16,6 @@ import org.w3c.dom.Element;
 import unnamed.AclRequestHandler;
 import unnamed.AdminSession;
 import unnamed.DataAccess;
-import unnamed.Inode;
 
 public class XMLSOAPAdapter 
 {
@@ -114,9 +113,9 @@ public class XMLSOAPAdapter
 			String folders[] = aclStore.listFolders(currentDir);
 			aclStore = null; 
 		    for(int x=0; x<files.length; ++x)
-		    	reply += "<file name=\"" + Inode.escapeAttr(files[x]) + "\" " +	"type=\"" + 1 + "\" access=\"" + 777 + "\"/>";
+		    	reply += "<file name=\"" + AclRequestHandler.escapeHtml(files[x]) + "\" " +	"type=\"" + 1 + "\" access=\"" + 777 + "\"/>";
 		    for(int x=0; x<folders.length; ++x)
-		    	reply += "<file name=\"" + Inode.escapeAttr(folders[x]) + "\" " +	"type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
+		    	reply += "<file name=\"" + AclRequestHandler.escapeHtml(folders[x]) + "\" " +	"type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
 	    } 
 	    catch(Exception e) 
 	    { 
