@@ -59,7 +59,7 @@ public class AclRequestHandler {
 		}
 	}
 
-	public static String transform2(String src, String xslt) throws Exception {
+	public static String transform(String src, String xslt) throws Exception {
 			CharArrayWriter parHtml = new CharArrayWriter();
 			StreamResult parRes = new StreamResult(parHtml);
 			TransformerFactory f = TransformerFactory.newInstance();
@@ -245,7 +245,7 @@ public class AclRequestHandler {
 		response.setContentType("application/pdf");
 		String filecontent = service.readFileChecked(basePath,((dirPath.equals(""))?"/":dirPath),fileName); 
 		String stylesheet = service.readFile("/Access/Stylesheets","XML2RTF.xsl");
-		String src = transform2(filecontent,stylesheet);
+		String src = transform(filecontent,stylesheet);
 		renderPdf(src,response.getOutputStream());		
 		service = null;
 		src = null;
@@ -260,7 +260,7 @@ public class AclRequestHandler {
 		response.setContentType("application/msword");
 		String filecontent = service.readFileChecked(basePath,((dirPath.equals(""))?"/":dirPath),fileName); 
 		String stylesheet = service.readFile("/Access/Stylesheets","XML2RTF.xsl");
-		String src = transform2(filecontent,stylesheet);
+		String src = transform(filecontent,stylesheet);
 		writer.println(src);
 		writer.flush();
 		service = null;
@@ -294,7 +294,7 @@ public class AclRequestHandler {
 		response.setContentType("text/plain");
 		String filecontent = service.readFileChecked(basePath,((dirPath.equals(""))?"/":dirPath),fileName); 
 		String stylesheet = service.readFile("/Access/Stylesheets","XML2TEXT.xsl");
-		String src = transform2(filecontent,stylesheet);
+		String src = transform(filecontent,stylesheet);
 		writer.println(src);
 		writer.flush();
 		service = null;

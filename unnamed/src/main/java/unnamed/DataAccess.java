@@ -122,7 +122,7 @@ public final class DataAccess {
 				}
 			}
 			nodeStore.createFolderNode(dir, name);
-      store.createCollection2(dir, name);
+      store.createCollection(dir, name);
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
@@ -145,7 +145,7 @@ public final class DataAccess {
   
    public void createFolderRaw(String dir, String name) {
     try {
-      store.createCollection2(dir, name);
+      store.createCollection(dir, name);
     } catch (Throwable e) {
       throw rethrow(e);
     }

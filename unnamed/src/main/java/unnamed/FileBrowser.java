@@ -48,7 +48,7 @@ public class FileBrowser {
     String bp = request.getParameter("bp"), ep = request.getParameter("ep");
     AclEntry[] entries = fileStore.listChildren(basePath);
     int tot = entries.length;
-    String suffix = "", nav = "", inav = "", suffix3 = "";
+    String suffix = "", nav = "", inav = "", folderQuery = "";
     int i1, i2;
     long filesize = 0;
     if (dp == null)
@@ -57,7 +57,7 @@ public class FileBrowser {
     i1 = (bp == null ? 1 : Integer.parseInt(bp)); // begin page
     i2 = (i1 + pageSize > tot ? tot : i1 + pageSize - 1); // end page
     suffix = (this.name != null) ? (("&name=") + escapeHtml(dname)) : "";
-    suffix3 = "page=Browse&dirPath=" + escapeHtml(dp) + suffix;
+    folderQuery = "page=Browse&dirPath=" + escapeHtml(dp) + suffix;
     writer.println(ScriptWriter.getToggleScript());
     writer.println(ScriptWriter.getToolbarScript());
     writer.println("<form name=\"toolbar\" method=\"post\" action=\"" + 
@@ -69,13 +69,13 @@ public class FileBrowser {
     if (i1 > 1) {
       bp = ((i1 - pageSize) > 0) ? (i1 - (pageSize)) + "" : "1";
       ep = ((i2 - pageSize) > (pageSize)) ? (i2 - (pageSize)) + "" : (pageSize) + "";
-      nav = "<a href=\"" + "xmlacl.jsp?" + suffix3 + "&bp=" + bp + "&ep=" + ep + "&action=showFolder \">"
+      nav = "<a href=\"" + "xmlacl.jsp?" + folderQuery + "&bp=" + bp + "&ep=" + ep + "&action=showFolder \">"
               + "<img src=images/previous.gif alt=\"Previous Page\" title=\"Previous Page\" border=0></a> ";
     }
     if (i2 < tot) {
       bp = (i2 + 1) + "";
       ep = ((tot - i2) > (pageSize)) ? (i2 + (pageSize)) + "" : tot + "";
-      inav = ("<a href=\"") + ("xmlacl.jsp?") + (suffix3) + ("&bp=") + (bp) + ("&ep=") + (ep) + ("&action=showFolder \">")
+      inav = ("<a href=\"") + ("xmlacl.jsp?") + (folderQuery) + ("&bp=") + (bp) + ("&ep=") + (ep) + ("&action=showFolder \">")
               + ("<img src=images/next.gif alt=\"Next Page\" title=\"Next Page\" border=0></a> ");
     }
     writer.println("<table width=90%><tr><td align=right>" + nav
@@ -109,7 +109,7 @@ public class FileBrowser {
       String href = itype == 1 ? "?page=Browse&name=" + escapeHtml(iname) + "&action=showFolder&dirPath=" + escapeHtml(dirPath) : "?page=Transform&name=" + escapeHtml(iname) + "&action=showFile&dirPath=" + escapeHtml(dirPath);
       String target = itype == 1 ? "" : "target=ViewXmlFile";
       ddlink = "page=Transform&dirPath=" + dp + suffix + '&' + "editname="+iname+ "&action=editFile&uri=" + 
-                        URLEncoder.encode( suffix3 );
+                        URLEncoder.encode( folderQuery );
       bhref = "<a " + "href=\"" + "xmlacl.jsp" + href + "\" " + target + ">";
 
       writer.println("<tr bgcolor=\"" + (i % 2 == 0 ? "#ffffff" : "#eeffff") + "\"><td>" + idx + "</td>"
@@ -143,7 +143,7 @@ public class FileBrowser {
     dirPath = request.getParameter("dirPath");
     String fname = request.getParameter("fname");
     String filetype = request.getParameter("filetype");
-    String fname2 = request.getParameter("filename");
+    String fileName = request.getParameter("filename");
     // the user's home folder below /data
     basePath = new String( "/data" + ( ( ( userSession.homePath != null ) && ! ( userSession.homePath.equals("/") ) ) ? userSession.homePath : "" ) );
     System.out.println("Selfname=" + fname + " ----- action:" + action + " ----- dirPath=" + dirPath);
@@ -159,7 +159,7 @@ public class FileBrowser {
         } else if (itype == 2) {
           action = "deleteFile";
         }
-        fname2 = fname;
+        fileName = fname;
       }
     }
     if (dirPath == null || dirPath.equals(""))
@@ -177,13 +177,13 @@ public class FileBrowser {
     } else if (action.equals("uploadFile")) {
       uploadFile();
     } else if(action.equals("saveFile")) {
-      saveFile(fname2); 
+      saveFile(fileName); 
     }
     else if(action.equals("deleteFolder")) {
-      deleteFolder(fname2); 
+      deleteFolder(fileName); 
     }
     else if(action.equals("deleteFile")) {
-        deleteFile(fname2); 
+        deleteFile(fileName); 
      }
     renderPathBar();
     renderBrowse();

@@ -48,7 +48,7 @@ public class GroupAdminPage
 	/**
 	 * Add a new Group
 	 */
-	private void addGroup2() 
+	private void addGroup() 
 	{
 			try 
 			{			  
@@ -92,9 +92,9 @@ public class GroupAdminPage
 			aclStore = new DataAccess(); 
 
 			if(action.equals("addGroup")) 
-				addGroup2();
+				addGroup();
 			else if(action.equals("deleteGroup"))
-			    deleteGroup2();
+			    deleteGroup();
 			else if(action.equals("addGroupWindow"))
 			    {
 			       prepareAddGroup();
@@ -114,7 +114,7 @@ public class GroupAdminPage
 
 	}
 	
-	 private void deleteGroup2()
+	 private void deleteGroup()
 	 {
 			aclStore.deleteFileRaw("/Access/Groups", groupId);
 	 }

@@ -72,7 +72,7 @@ public class UserAdminPage {
 Adds a new user document to the <code>/Access/Users</code>
 collection. The document is built from the submitted request parameters.
 */        
-private void addUser2() {
+private void addUser() {
 try {
 loginId=request.getParameter("LOGINID");
 String userXml=new AclXmlBuilder().buildUserXml(request);
@@ -101,11 +101,11 @@ if (loginId==null) { loginId = ""; }
 
    userDb=new DataAccess();
     if (action.equals("addUser")) {
-        addUser2();
+        addUser();
     } else if (action.equals("modifyUser")) {
         updateUser();
     } else if (action.equals("deleteUser")) {
-        deleteUser2();
+        deleteUser();
     }
     else if (action.equals("addUserWindow")) {
         resetTitle();
@@ -120,7 +120,7 @@ if (loginId==null) { loginId = ""; }
     userDb=null;
 }
 
-private void deleteUser2() {
+private void deleteUser() {
 userDb.deleteFileRaw("/Access/Users", loginId);
 }
         

@@ -48,7 +48,7 @@ class XindiceStore extends XmlStoreBase {
 		collection.close();
 	}
 
-	void createCollection2(String dirPath,String collectionName) throws Exception {
+	void createCollection(String dirPath,String collectionName) throws Exception {
 		collection = DatabaseManager.getCollection(baseUri+dirPath);
 		if(collection == null) {
 			throw new Exception("Xindice Error: Invalid directory name..");

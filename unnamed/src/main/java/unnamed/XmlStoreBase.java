@@ -7,7 +7,7 @@ abstract class XmlStoreBase {
 
 	abstract void storeDocument(String dirPath,String filename, String contents) throws Exception;
 
-	abstract void createCollection2(String dirPath,String filename) throws Exception;
+	abstract void createCollection(String dirPath,String filename) throws Exception;
 
 	abstract void deleteDocument(String dirPath,String filename) throws Exception;
 
