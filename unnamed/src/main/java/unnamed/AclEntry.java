@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * A folder (rank 1) or file (rank 2) with the rights that the deny rules
- * take from it: canX() is true when X is denied for the entry.
+ * take from it.
  */
 public class AclEntry {
 
@@ -34,19 +34,19 @@ public class AclEntry {
     }
   }
 
-  public boolean canRead() {
+  public boolean isReadDenied() {
     return rights.containsKey("read");
   }
 
-  public boolean canModify() {
+  public boolean isModifyDenied() {
     return rights.containsKey("modify");
   }
 
-  public boolean canCreate() {
+  public boolean isCreateDenied() {
     return rights.containsKey("create");
   }
 
-  public boolean canDelete() {
+  public boolean isDeleteDenied() {
     return rights.containsKey("delete");
   }
 }

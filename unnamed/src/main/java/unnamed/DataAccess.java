@@ -91,10 +91,10 @@ public final class DataAccess {
 				currentAccess = new AclEntry(name, 2);
 				accessRecords = accessControl.computeAcl(dir, currentAccess);
 				currentAccess.addRights(accessRecords);
-				if (currentAccess.canCreate()) {
+				if (currentAccess.isCreateDenied()) {
   					throw new Exception("DB: Create access denied");        	
 				} else {
-	          if (currentAccess.canModify()) {
+	          if (currentAccess.isModifyDenied()) {
     	      	    throw new Exception("DB: Modify access denied");        	
 	          }
 				}
@@ -117,7 +117,7 @@ public final class DataAccess {
 				accessRecords = accessControl.computeAcl(dir, currentAccess);
 				currentAccess.addRights(accessRecords);
 
-				if (currentAccess.canCreate()) {
+				if (currentAccess.isCreateDenied()) {
   					throw new Exception("DB: Create access denied");        	
 				}
 			}
@@ -177,7 +177,7 @@ public final class DataAccess {
 				currentAccess  = new AclEntry(fileName, 2);
 				accessRecords = accessControl.computeAcl(dir, currentAccess);    
 				currentAccess.addRights(accessRecords);        
-                if (currentAccess.canDelete()) {
+                if (currentAccess.isDeleteDenied()) {
   					throw new Exception("DB: Delete access denied");        	
 				}
 			}
@@ -205,7 +205,7 @@ public void deleteFolder(String dir, String name) {
 				currentAccess = new AclEntry(name, 1);
 				accessRecords = accessControl.computeAcl(dir, currentAccess);	
 				currentAccess.addRights(accessRecords);
-                if (currentAccess.canDelete()) {
+                if (currentAccess.isDeleteDenied()) {
   					throw new Exception("DB: Delete access denied");        	
 				}
 			}
@@ -276,7 +276,7 @@ public void deleteFolder(String dir, String name) {
 				currentAccess = new AclEntry(fileName, 2);
 				accessRecords = accessControl.computeAcl(dir, currentAccess);
 				currentAccess.addRights(accessRecords);
-				if (currentAccess.canRead()) {
+				if (currentAccess.isReadDenied()) {
 					throw new Exception("DB: Read access denied");
 				}
 			}
@@ -289,11 +289,11 @@ public void deleteFolder(String dir, String name) {
   }
     
   /**
-   * Returns the count the store reports for the given path.
+   * Returns the number of documents in the given folder.
    *
    * @param    path  String - the full path
    */
-  public long getFileSize(String path) {
+  public long countDocuments(String path) {
     try {
   	return store.countDocuments(path);
     } catch (Throwable e) {
@@ -318,7 +318,7 @@ public void deleteFolder(String dir, String name) {
    * @param    path                The name of the collection
    */
    
-  public String[] listFolders(String path) {
+  public String[] listDocuments(String path) {
     try {
     return store.listDocuments(path);
     } catch (Throwable e) {
@@ -342,7 +342,7 @@ public void deleteFolder(String dir, String name) {
       if (accessControl != null) {   
 		accessRecords = accessControl.computeAcl(path, currentAccess);              
 		currentAccess.addRights(accessRecords);		
-		if (currentAccess.canRead() == false) {
+		if (currentAccess.isReadDenied() == false) {
 			fileList.add(currentAccess);			
 		}
       } else {
@@ -355,7 +355,7 @@ public void deleteFolder(String dir, String name) {
       if (accessControl != null) {        
 			accessRecords = accessControl.computeAcl(path, currentAccess);        
 			currentAccess.addRights(accessRecords);		
-			if (currentAccess.canRead() == false) {
+			if (currentAccess.isReadDenied() == false) {
 				fileList.add(currentAccess);			
 			}
       } else {
@@ -372,7 +372,7 @@ public void deleteFolder(String dir, String name) {
    * @param    path                The name of the collection
    */
    
-  public String[] listFileNames(String path) {
+  public String[] listSubFolders(String path) {
     try {
     return store.listSubCollections(path);
     } catch (Throwable e) {
@@ -413,7 +413,7 @@ public void deleteFolder(String dir, String name) {
 	  throw rethrow(e);
 	}
   }
-  public String[] readAccessList(String rdir, String fileName, String query) {
+  public String[] queryDocuments(String rdir, String fileName, String query) {
 	try {
 	return store.queryDocuments(rdir, fileName, query);
 	} catch (Throwable e) {

@@ -215,20 +215,20 @@ public class FileBrowser {
     if (dirPath == null)
       dirPath = "";
     AclEntry e = null;
-    boolean canCreate = false;
+    boolean createDenied = false;
     if (dirPath != null && name != null) {
       e = fileStore.getAccess(basePath, name, 1);
     }
-    canCreate = e == null ? false : e.canCreate();
+    createDenied = e == null ? false : e.isCreateDenied();
     pageHref = ("page=Browse&dirPath=") + (dirPath.equals("") ? "/" : escapeHtml(dirPath)) + (name == null ? "" : "&name=" + escapeHtml(name));
     // button to create a new file
     onClickcmd = "javascript:location='" + "xmlacl.jsp"
             + "?page=Transform&action=" + ("newFile") + "&dirPath=" + URLEncoder.encode(this.dirPath) + "&uri="
             + URLEncoder.encode(uri) + "';";
-    // forms to upload a file and to create a folder or file, left out when canCreate is set
+    // forms to upload a file and to create a folder or file, left out when creating is denied
     writer.println(
             ("<p><hr>")
-            + (canCreate ? ""
+            + (createDenied ? ""
             : ("<form "
             + "name=theForm"
             + " action=\"")

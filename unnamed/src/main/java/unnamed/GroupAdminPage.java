@@ -213,7 +213,7 @@ public class GroupAdminPage
          				"         <th width=1>&nbsp;</th></tr>");
 
             
-     		String names[]= aclStore.listFolders("/Access/Groups"); 
+     		String names[]= aclStore.listDocuments("/Access/Groups"); 
 			Hashtable props=new Hashtable();
 			props.put("/group/groupname", "");
 			props.put("/group/created", "");
@@ -269,7 +269,7 @@ public class GroupAdminPage
 	public Hashtable getGroupNames()
 	{
 		aclStore = new DataAccess();
-		String names[]= aclStore.listFolders("/Access/Groups");
+		String names[]= aclStore.listDocuments("/Access/Groups");
 		Hashtable groupNames = new Hashtable();
 		Hashtable props=new Hashtable();
 		props.put("/group/groupname", "");

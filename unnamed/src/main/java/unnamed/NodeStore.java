@@ -82,7 +82,7 @@ class NodeStore {
     StringTokenizer toker = new StringTokenizer(path, "/");
     while (toker.hasMoreTokens()) {
       String name = toker.nextToken();
-      if (!Arrays.asList(db.listFileNames(parent)).contains(name)) {
+      if (!Arrays.asList(db.listSubFolders(parent)).contains(name)) {
         db.createFolderRaw(parent, name);
       }
       parent = parent + "/" + name;

@@ -112,7 +112,7 @@ public void showKeywordResults() {
       writer.println("<UL>");
     // If the fileName is blank then we search through all the documents in the folder.
     if (fileName.equals("")) {
-       String[] fileList=xmlQuery.listFolders(dbPath);
+       String[] fileList=xmlQuery.listDocuments(dbPath);
           for (int i=0; i<fileList.length; i++) {
             vecResults = xmlSearcher.findMatchingText(xmlQuery.readFile(dbPath,fileList[i]), searchString);
             // if the results are not null then print out the search results for this document
@@ -190,7 +190,7 @@ public void printSearchForm() {
     for (int i=0; i<fileListLen; i++) {
         if (fileList[i].getRank()!=1) {
             String tmpStr=fileList[i].getName();
-            String[] tmpArray=xmlQuery.readAccessList(dbPath, tmpStr, searchString);
+            String[] tmpArray=xmlQuery.queryDocuments(dbPath, tmpStr, searchString);
             if(tmpArray!=null)
             {
                writer.println(new StringBuffer("<p><dl><dt><b>File: </b><font size=+1>").append(tmpStr).append("</font>").toString());

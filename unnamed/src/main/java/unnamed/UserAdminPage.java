@@ -76,7 +76,7 @@ private void addUser() {
 try {
 loginId=request.getParameter("LOGINID");
 String userXml=new AclXmlBuilder().buildUserXml(request);
-int dummy=(int) userDb.getFileSize("/Access/Users");
+int dummy=(int) userDb.countDocuments("/Access/Users");
 userDb.writeFile("/Access/Users", loginId, userXml);
 } catch (Exception e) {
 throw rethrowUnchecked(new Exception(e.getMessage()));
@@ -161,7 +161,7 @@ private void printUserList()
 {
         String[] userList;
         writer.println("<p><center><table cellspacing=0 cellpadding=2 border=0><tr bgcolor=#ffe566><td><table cellpadding=3 cellspacing=1 border=0 width=100%>\n<tr bgcolor=#ffffcc>         <th>User ID</th>         <th>First Name</th>         <th>Last Name</th>         <th>Creation Date</th>         <th>Last Modified</th>         <th>ACL</th>         <th width=1>&nbsp;</th></tr>");
-        userList=userDb.listFolders("/Access/Users");
+        userList=userDb.listDocuments("/Access/Users");
         int userListLen = userList.length;
         Hashtable data = new Hashtable();
         String fname="";

@@ -67,7 +67,7 @@ public class verify_jsp extends org.apache.jasper.runtime.HttpJspBase {
 	try
 	{
 		DataAccess db = new DataAccess();
-        String existfiles[] = db.listFolders("/Access/Users");
+        String existfiles[] = db.listDocuments("/Access/Users");
 		for(int i=0;i<existfiles.length;i++)
 		{
 			String exfile = (String) existfiles[i];

@@ -64,7 +64,7 @@ public class VerifyTest {
         assertTrue(Web.login("carol", "pw").attributes.isEmpty());
         assertTrue(open("carol", "K42").contains("Registration Successful"));
         assertTrue(Web.login("carol", "pw").get("page=Browse").contains("Logged in as"));
-        assertTrue(Arrays.asList(new DataAccess().listFileNames("/data/home")).contains("carol"));
+        assertTrue(Arrays.asList(new DataAccess().listSubFolders("/data/home")).contains("carol"));
         assertEquals(new DataAccess().readFile("/Access/Documents", "SampleDoc"),
                 new DataAccess().readFile("/data/home/carol", "SampleDoc"));
         open("carol", "K42");

@@ -109,13 +109,13 @@ public class XMLSOAPAdapter
 	    try 
 	    {
 			aclStore = new DataAccess(username); 
-			String files[] = aclStore.listFileNames(currentDir);
-			String folders[] = aclStore.listFolders(currentDir);
+			String folders[] = aclStore.listSubFolders(currentDir);
+			String files[] = aclStore.listDocuments(currentDir);
 			aclStore = null; 
-		    for(int x=0; x<files.length; ++x)
-		    	reply += "<file name=\"" + AclRequestHandler.escapeHtml(files[x]) + "\" " +	"type=\"" + 1 + "\" access=\"" + 777 + "\"/>";
 		    for(int x=0; x<folders.length; ++x)
-		    	reply += "<file name=\"" + AclRequestHandler.escapeHtml(folders[x]) + "\" " +	"type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
+		    	reply += "<file name=\"" + AclRequestHandler.escapeHtml(folders[x]) + "\" " +	"type=\"" + 1 + "\" access=\"" + 777 + "\"/>";
+		    for(int x=0; x<files.length; ++x)
+		    	reply += "<file name=\"" + AclRequestHandler.escapeHtml(files[x]) + "\" " +	"type=\"" + 2 + "\" access=\"" + 777 + "\"/>";
 	    } 
 	    catch(Exception e) 
 	    { 
@@ -187,7 +187,7 @@ public class XMLSOAPAdapter
 
 			   String status ="";  
 			   DataAccess aclStore = new DataAccess(username); 
-			   String [] names = aclStore.listFolders(currentDir);
+			   String [] names = aclStore.listDocuments(currentDir);
 			   aclStore = null;
 
 			       //Avoid Duplicate filenames in ACL root dir********************
