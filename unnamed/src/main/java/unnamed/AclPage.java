@@ -100,7 +100,6 @@ public class AclPage {
         String ep = request.getParameter("ep");
         AclEntry[] paths = this.store.listChildren(basePath);
         int n = paths.length;
-        String img = "";
         String previous = "";
         String next = "";
         String qs = "";
@@ -158,17 +157,13 @@ public class AclPage {
         String rd;
         String md;
         String dl;
-        String rt;
 
         String cr = "";
         int i = beg;
-        String root = (fullPath.equals("/") ? "" : fullPath);
         for (int j = (i - 1); (j < paths.length && j < end); j++, i++) {
             String path = paths[j].getName();
             int rank = paths[j].getRank();
             String fileType = (rank == 1 ? "folder" : "file");
-            Object dp = null;
-            rt = "";
             md = "";
             cr = "";
             dl = "";
@@ -185,7 +180,6 @@ public class AclPage {
                 Integer P;
                 // -2 marks a rule inherited from the parent, a positive value the id of the granting group
                 if ((P = (Integer) rules.get("read")) != null) {
-                    rt = "checked";
                     rb = "bgcolor=#ffff88";
                     if (P.intValue() == -2) {
                         rd = "<img src=images/parent.gif alt=\"from parent\">";
@@ -196,7 +190,6 @@ public class AclPage {
                     }
                 }
                 if ((P = (Integer) rules.get("modify")) != null) {
-                    rt = "checked";
                     mb = "bgcolor=#ffff88";
                     if (P.intValue() == -2) {
                         md = "<img src=images/parent.gif alt=\"from parent\">";
@@ -207,7 +200,6 @@ public class AclPage {
                     }
                 }
                 if ((P = (Integer) rules.get("create")) != null) {
-                    rt = "checked";
                     cb = "bgcolor=#ffff88";
                     if (P.intValue() == -2) {
                         cr = "<img src=images/parent.gif alt=\"from parent\">";
@@ -218,7 +210,6 @@ public class AclPage {
                     }
                 }
                 if ((P = (Integer) rules.get("delete")) != null) {
-                    rt = "checked";
                     db = "bgcolor=#ffff88";
                     if (P.intValue() == -2) {
                         dl = "<img src=images/parent.gif alt=\"from parent\">";
@@ -301,7 +292,6 @@ public class AclPage {
         }
         append.append("</xu:append>" + end);
         remove.append(end);
-        DataAccess dac = null;
         if (userid != null) {
             DataAccess ac = new DataAccess(session.getUserId());
             if (rmFlag) {
@@ -312,7 +302,6 @@ public class AclPage {
             }
             ac = null;
         }
-        dac = null;
     }
 
     public java.util.Hashtable computeAcl(String docPath, AclEntry entry) {
@@ -422,7 +411,7 @@ public class AclPage {
                 if (pn != null) {
                     java.util.Enumeration vl = pn.keys();
                     for (; vl.hasMoreElements();) {
-                        al.put((String) vl.nextElement(), new Integer(groupKey));
+                        al.put(vl.nextElement(), new Integer(groupKey));
                     } // end of for
                 } // end of if
             }
@@ -443,7 +432,7 @@ public class AclPage {
         int ll = groupList.size();
         for (int j = 0; j < ll; j++) {
             String groupId = (String) groupList.elementAt(j);
-            gd = (AclStore) ac.getAccessObject(orgPath, groupId, fileName);
+            gd = ac.getAccessObject(orgPath, groupId, fileName);
             if (gd != null) {
                 dm.put(groupId, gd);
             }
@@ -458,7 +447,7 @@ public class AclPage {
         DataAccess ac = null;
         ac = new DataAccess();
         AclStore rl = null;
-        rl = (AclStore) ac.getAccessObject(orgPath, user, "/user/acls/access-deny");
+        rl = ac.getAccessObject(orgPath, user, "/user/acls/access-deny");
         ac = null;
         return rl;
     }
@@ -498,10 +487,6 @@ public class AclPage {
                 + "</xu:attribute>" + "<xu:attribute name=\"filetype\">"
                 + String.valueOf(fileType)
                 + "</xu:attribute>";
-        String readV = "";
-        String modifyV = "";
-        String createV = "";
-        String deleteV = "";
         for (int i = 0; i < acl.length; i++) {
             if (acl[i].equals("read")) {
                 z += " <xu:attribute name=\"read\">true</xu:attribute>";

@@ -54,8 +54,8 @@ public class AclRequestHandler {
 		HttpSession session = this.request.getSession(true);
 		state = (AdminSession) session.getAttribute(AdminSession.SESSION_KEY);
 		if (state != null) {
-			basePath = new String("/data" +
-				((state.homePath == null || state.homePath.equals("/"))?"":state.homePath));
+			basePath = "/data" +
+				((state.homePath == null || state.homePath.equals("/"))?"":state.homePath);
 		}
 	}
 
@@ -112,15 +112,15 @@ public class AclRequestHandler {
 		service = null;
 	}
 	public String readFile(String dirPath,String fileName) throws Exception {
-			String uri = "";
+			String contents = "";
 			try {
 				service = new DataAccess();
-				uri = service.readFile(dirPath,fileName);
+				contents = service.readFile(dirPath,fileName);
 			} catch (Exception e)  {
 				throw new Exception(e.getMessage());
 			}
 			service = null;
-			return (uri == null)? (String) new String("Error: Invalid filename") : uri ;
+			return (contents == null)? "Error: Invalid filename" : contents ;
 		
 	}
 
@@ -155,7 +155,7 @@ public class AclRequestHandler {
 	}
     public void renderPdf(String docstring,OutputStream pdfOut) throws Exception {
 	String outPath = "result";
-	String tempPath = new String("images"+imageCount.getAndIncrement());
+	String tempPath = "images"+imageCount.getAndIncrement();
 	RTF2FOContext context = RTF2FOContext.prepareContext(System.out);
 	CommonLogger logger = context.newLogger(outPath, 3);
 	PicturePool pool = context.newPicturePool(tempPath, true);
@@ -168,7 +168,7 @@ public class AclRequestHandler {
 	  byte btarray[] = org.apache.axis.utils.XMLUtils.DocumentToString(docs[0]).getBytes("utf-8");
 	  InputStream fis = new ByteArrayInputStream(btarray);
 	  Driver driver = new Driver(new InputSource(fis), pdfOut);
-	  driver.setRenderer(1);
+	  driver.setRenderer(Driver.RENDER_PDF);
 	  driver.run();
 	  pdfOut.close();
 	  fis = null;
@@ -179,7 +179,6 @@ public class AclRequestHandler {
  		System.out.println(e.getMessage());
 		throw e;
 	} finally {
-        dom = null;
 	dom = null;
 	logger = null;
 	context = null;

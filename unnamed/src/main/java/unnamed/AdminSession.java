@@ -104,8 +104,6 @@ public class AdminSession {
   
   private boolean loadUser() {
 
-    String xp = "";
-    
     Hashtable atts = new Hashtable();
     atts.put("/user/password", "");
     atts.put("/user/fname", "");
@@ -183,7 +181,6 @@ public class AdminSession {
                                          
   private void checkSearchAccess() {
     String searchPath = "/Search";
-    AclPage aclPage = null; 
     
     try {
       DataAccess da = new DataAccess(userId);
@@ -192,7 +189,6 @@ public class AdminSession {
       } catch (Exception e) {}
       da.createFolder(searchPath, userId);
     } catch (Exception e) {System.out.println(e.getMessage());}
-    aclPage = null;
   }
 
   public void showLoginForm() {

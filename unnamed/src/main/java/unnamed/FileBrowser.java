@@ -88,10 +88,7 @@ public class FileBrowser {
             "<th>Size</th><th>Modified Date</th><th width=24></th></tr>");
     int idx = i1;
     String bhref = "";
-    String dir_path = this.dirPath.equals("/") ? "" : this.dirPath;
     String iname = "";
-    String role = "";
-    String ddlink = "";
     filesize = 0;
     String ownerName="";
 	for (int i = idx - 1; i < (entries.length) && i < i2; i++, idx++) {
@@ -108,8 +105,6 @@ public class FileBrowser {
       }
       String href = itype == 1 ? "?page=Browse&name=" + escapeHtml(iname) + "&action=showFolder&dirPath=" + escapeHtml(dirPath) : "?page=Transform&name=" + escapeHtml(iname) + "&action=showFile&dirPath=" + escapeHtml(dirPath);
       String target = itype == 1 ? "" : "target=ViewXmlFile";
-      ddlink = "page=Transform&dirPath=" + dp + suffix + '&' + "editname="+iname+ "&action=editFile&uri=" + 
-                        URLEncoder.encode( folderQuery );
       bhref = "<a " + "href=\"" + "xmlacl.jsp" + href + "\" " + target + ">";
 
       writer.println("<tr bgcolor=\"" + (i % 2 == 0 ? "#ffffff" : "#eeffff") + "\"><td>" + idx + "</td>"
@@ -145,7 +140,7 @@ public class FileBrowser {
     String filetype = request.getParameter("filetype");
     String fileName = request.getParameter("filename");
     // the user's home folder below /data
-    basePath = new String( "/data" + ( ( ( userSession.homePath != null ) && ! ( userSession.homePath.equals("/") ) ) ? userSession.homePath : "" ) );
+    basePath = "/data" + ( ( ( userSession.homePath != null ) && ! ( userSession.homePath.equals("/") ) ) ? userSession.homePath : "" );
     System.out.println("Selfname=" + fname + " ----- action:" + action + " ----- dirPath=" + dirPath);
 
     if (fname != null && action != null) {
@@ -261,7 +256,6 @@ public class FileBrowser {
   private void saveFile(String fname) {
     try {
       String contents = request.getParameter("contents");
-      String pathname = this.dirPath+(this.name ==null? "":"/"+ this.name);
       if(contents!=null && fname!=null) {
     	  fileStore.writeFileChecked( basePath, dirPath, fname, contents );
     	  

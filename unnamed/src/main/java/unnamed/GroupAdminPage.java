@@ -54,11 +54,7 @@ public class GroupAdminPage
 			{			  
 			  	  this.groupId = request.getParameter("GID");
    				  String xml = new AclXmlBuilder().buildGroupXml(request);
-			 	  String fileName ="/Access/Groups";
-				  String fcontent=xml;
-				  aclStore.writeFile(fileName,this.groupId,fcontent);
-				  fileName = null; 
-				  fcontent = null;
+				  aclStore.writeFile("/Access/Groups",this.groupId,xml);
 				  xml= null;
 				  
 			} catch (Exception e) 
@@ -217,7 +213,6 @@ public class GroupAdminPage
 			Hashtable props=new Hashtable();
 			props.put("/group/groupname", "");
 			props.put("/group/created", "");
-			props.put("/group/created", "");
 			props.put("/group/lastmodified", "");
             
 			// Render each group and choices that can be taken on the group
@@ -295,7 +290,6 @@ public class GroupAdminPage
 		title = "Modify Group";
 
 		props.put("/group/groupname", "");
-		props.put("/group/created", "");
 		props.put("/group/created", "");
 		props.put("/group/lastmodified", "");
 		props.put("/group/beginpath", "");

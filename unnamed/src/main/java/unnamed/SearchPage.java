@@ -86,7 +86,7 @@ public void process() {
       return;
     }
     // Display the form, perform the search and display the results
-    dbPath =new String(new StringBuffer("/data").append((session.homePath == null || session.homePath.equals("/")) ? "" : session.homePath).append(folder).toString());
+    dbPath =new StringBuffer("/data").append((session.homePath == null || session.homePath.equals("/")) ? "" : session.homePath).append(folder).toString();
     System.out.println(new StringBuffer("DBPATH=").append(dbPath).toString());
     xmlQuery=new DataAccess (session.getAccess(), session.getGroupMap(), session.getUserId());
     printSearchForm();

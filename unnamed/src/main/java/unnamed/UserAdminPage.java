@@ -76,7 +76,7 @@ private void addUser() {
 try {
 loginId=request.getParameter("LOGINID");
 String userXml=new AclXmlBuilder().buildUserXml(request);
-int dummy=(int) userDb.countDocuments("/Access/Users");
+userDb.countDocuments("/Access/Users");
 userDb.writeFile("/Access/Users", loginId, userXml);
 } catch (Exception e) {
 throw rethrowUnchecked(new Exception(e.getMessage()));

@@ -61,8 +61,8 @@ public class verify_jsp extends org.apache.jasper.runtime.HttpJspBase {
       out.write("\n");
 
 
-	String validuser = (String) request.getParameter("user");
-	String validkey = (String) request.getParameter("key");
+	String validuser = request.getParameter("user");
+	String validkey = request.getParameter("key");
 	int flag =0;
 	try
 	{
@@ -70,7 +70,7 @@ public class verify_jsp extends org.apache.jasper.runtime.HttpJspBase {
         String existfiles[] = db.listDocuments("/Access/Users");
 		for(int i=0;i<existfiles.length;i++)
 		{
-			String exfile = (String) existfiles[i];
+			String exfile = existfiles[i];
 			if(exfile.compareTo(validuser)==0) {flag=1;break;}
 		}
 		if(flag!=1){

@@ -29,7 +29,6 @@ public class XMLSOAPAdapter
 			System.out.println("Create dir:"+dir+" F:"+f+" T:"+t); 
 	        
 		    DataAccess aclStore = null;
-		    String status ="";
 		    try 
 		    {
 				aclStore = new DataAccess(username); 
@@ -55,7 +54,6 @@ public class XMLSOAPAdapter
 			System.out.println("Deleting File:"+dir+" F:"+f+" T:"+t);    
 
 			DataAccess aclStore = null; 
-		    String status="";
 		    try 
 		    {
 				aclStore = new DataAccess(username); 
@@ -76,7 +74,6 @@ public class XMLSOAPAdapter
         
 	public String getContent(String dir, String f,int t) 
 	{
-			String xmlOut ="<content dir=\""+dir+"\" name=\""+f+"\" type=\""+ t+"\">";
 	        
 			DataAccess aclStore = null; 
 		    String status="";
@@ -98,14 +95,13 @@ public class XMLSOAPAdapter
 
 	private String getErrorMessage(String str)
 	{
-		  return new String("<XMLAdminError>"+str+"</XMLAdminError>") ; 
+		  return "<XMLAdminError>"+str+"</XMLAdminError>" ; 
 	}
 
 	public String getFiles(String d) 
 	{
 		String reply = "<files>";
 		DataAccess aclStore = null; 
-	    String status="";
 	    try 
 	    {
 			aclStore = new DataAccess(username); 
@@ -127,7 +123,7 @@ public class XMLSOAPAdapter
 	}
 	    private String getResponseMessage(String s)
 	    {
-			   return new String("<RequestAcceptedResponse xml:lang=\"en\" interfaceId=\"\" requestMessage=\"\" actionId=\"\" " + "objectId=\"" + s + "\" />") ; 
+			   return "<RequestAcceptedResponse xml:lang=\"en\" interfaceId=\"\" requestMessage=\"\" actionId=\"\" " + "objectId=\"" + s + "\" />" ; 
     	}
 
 
@@ -218,7 +214,6 @@ public class XMLSOAPAdapter
 	public String saveFile(String dir,String f,int t, String fcontent) 
 	{
 			DataAccess aclStore = null; 
-		    String status="";
 		    try 
 		    {
 				aclStore = new DataAccess(username); 
@@ -301,7 +296,6 @@ public class XMLSOAPAdapter
 				if (!isWithin("/data"+alogin.homePath, currentDir) || !isWithin(currentDir, currentDir+"/"+inFileName))
 					throw rethrow(new Exception("Invalid path"));
 				
-		        kick:
        		 		{
 	            	        	if(f.equals("getFiles")) {
 		  			System.out.println("eWord:getFiles - "+username+" - "+dirName+" - "+inFileName+" - "+now);
