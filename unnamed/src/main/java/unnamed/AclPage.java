@@ -177,44 +177,44 @@ public class AclPage {
             dl = denyCheckbox(path, "delete", fileType, "");
             java.util.Hashtable rules = computeAclFor(fullPath, path, rank, this.userRules, this.groupDenyMap);
             if (rules != null) {
-                Integer P;
-                // -2 marks a rule inherited from the parent, a positive value the id of the granting group
-                if ((P = (Integer) rules.get("read")) != null) {
+                Integer mark;
+                // AclStore.PARENT marks a rule inherited from the parent, a positive value the id of the granting group
+                if ((mark = (Integer) rules.get("read")) != null) {
                     rb = "bgcolor=#ffff88";
-                    if (P.intValue() == -2) {
+                    if (mark.equals(AclStore.PARENT)) {
                         rd = "<img src=images/parent.gif alt=\"from parent\">";
-                    } else if (P.intValue() > 0) {
-                        rd = "<img src=images/group.gif alt=\"Group " + P.toString() + "\">";
+                    } else if (mark.intValue() > 0) {
+                        rd = "<img src=images/group.gif alt=\"Group " + mark.toString() + "\">";
                     } else {
                         rd = denyCheckbox(path, "read", fileType, "checked");
                     }
                 }
-                if ((P = (Integer) rules.get("modify")) != null) {
+                if ((mark = (Integer) rules.get("modify")) != null) {
                     mb = "bgcolor=#ffff88";
-                    if (P.intValue() == -2) {
+                    if (mark.equals(AclStore.PARENT)) {
                         md = "<img src=images/parent.gif alt=\"from parent\">";
-                    } else if (P.intValue() > 0) {
-                        md = "<img src=images/group.gif alt=\"Group " + P.toString() + "\">";
+                    } else if (mark.intValue() > 0) {
+                        md = "<img src=images/group.gif alt=\"Group " + mark.toString() + "\">";
                     } else {
                         md = denyCheckbox(path, "modify", fileType, "checked");
                     }
                 }
-                if ((P = (Integer) rules.get("create")) != null) {
+                if ((mark = (Integer) rules.get("create")) != null) {
                     cb = "bgcolor=#ffff88";
-                    if (P.intValue() == -2) {
+                    if (mark.equals(AclStore.PARENT)) {
                         cr = "<img src=images/parent.gif alt=\"from parent\">";
-                    } else if (P.intValue() > 0) {
-                        cr = "<img src=images/group.gif alt=\"Group " + P.toString() + "\">";
+                    } else if (mark.intValue() > 0) {
+                        cr = "<img src=images/group.gif alt=\"Group " + mark.toString() + "\">";
                     } else {
                         cr = denyCheckbox(path, "create", fileType, "checked");
                     }
                 }
-                if ((P = (Integer) rules.get("delete")) != null) {
+                if ((mark = (Integer) rules.get("delete")) != null) {
                     db = "bgcolor=#ffff88";
-                    if (P.intValue() == -2) {
+                    if (mark.equals(AclStore.PARENT)) {
                         dl = "<img src=images/parent.gif alt=\"from parent\">";
-                    } else if (P.intValue() > 0) {
-                        dl = "<img src=images/group.gif alt=\"Group " + P.toString() + "\">";
+                    } else if (mark.intValue() > 0) {
+                        dl = "<img src=images/group.gif alt=\"Group " + mark.toString() + "\">";
                     } else {
                         dl = denyCheckbox(path, "delete", fileType, "checked");
                     }

@@ -62,9 +62,9 @@ public class AclRequestHandler {
 	public static String transform(String src, String xslt) throws Exception {
 			CharArrayWriter parHtml = new CharArrayWriter();
 			StreamResult parRes = new StreamResult(parHtml);
-			TransformerFactory f = TransformerFactory.newInstance();
+			TransformerFactory factory = TransformerFactory.newInstance();
 			StringReader xsltReader = new StringReader(xslt);
-			Transformer x = f.newTransformer(new StreamSource(xsltReader));
+			Transformer transformer = factory.newTransformer(new StreamSource(xsltReader));
 			StringReader srcReader = new StringReader(src);
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true);
@@ -73,7 +73,7 @@ public class AclRequestHandler {
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			SAXSource srcSource = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(srcReader));
-			x.transform(srcSource, parRes);
+			transformer.transform(srcSource, parRes);
 			return  parHtml.toString();
 	}
 	public void showEditForm() {

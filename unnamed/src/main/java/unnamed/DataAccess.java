@@ -385,9 +385,9 @@ public void deleteFolder(String dir, String name) {
   * Returns INode content if it exists
   * @param    dir                 The name of the collection
   */
-  public Inode getINodeContent(String dir, String name, int CONTENT_MODE) {
+  public Inode getINodeContent(String dir, String name, int type) {
     System.out.println("getINodeContent: dir=" + dir +"   File=" + name);
-    return nodeStore.getINode(dir, name, CONTENT_MODE);
+    return nodeStore.getINode(dir, name, type);
   }
 
   /**

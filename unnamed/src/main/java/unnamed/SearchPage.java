@@ -183,28 +183,28 @@ public void printSearchForm() {
 
     int fileListLen=fileList.length;
     String startingPoint = new StringBuffer("/Search/").append(session.getUserId()).toString();
-    DataAccess tmpDb=new DataAccess(session.getUserId());
+    DataAccess resultStore=new DataAccess(session.getUserId());
 
 
     writer.println(new StringBuffer("<p><b>Folder: </b><font size=+1>").append(AclRequestHandler.escapeHtml(folder)).append("</font>&nbsp;&nbsp;&nbsp;&nbsp").append("<b>XPath: </b>").append(AclRequestHandler.escapeHtml(searchString)).toString());
     for (int i=0; i<fileListLen; i++) {
         if (fileList[i].getRank()!=1) {
-            String tmpStr=fileList[i].getName();
-            String[] tmpArray=xmlQuery.queryDocuments(dbPath, tmpStr, searchString);
-            if(tmpArray!=null)
+            String docName=fileList[i].getName();
+            String[] matches=xmlQuery.queryDocuments(dbPath, docName, searchString);
+            if(matches!=null)
             {
-               writer.println(new StringBuffer("<p><dl><dt><b>File: </b><font size=+1>").append(tmpStr).append("</font>").toString());
-                int tmpArrayLen=tmpArray.length;
-                for(int x=0; x<tmpArrayLen; x++) {
-                   String tmpString=new StringBuffer(String.valueOf(tmpStr)).append("-").append(String.valueOf(x+1)).toString();
-                   tmpDb.writeFile(startingPoint, tmpString, tmpArray[x]);
-                   writer.println(new StringBuffer("<dd><a href=\"xmlacl.jsp?page=Transform&name=").append(tmpString).append("&action=showSearchFile\">").append(tmpString).append("</a></dd>").toString());
+               writer.println(new StringBuffer("<p><dl><dt><b>File: </b><font size=+1>").append(docName).append("</font>").toString());
+                int matchCount=matches.length;
+                for(int x=0; x<matchCount; x++) {
+                   String resultName=new StringBuffer(String.valueOf(docName)).append("-").append(String.valueOf(x+1)).toString();
+                   resultStore.writeFile(startingPoint, resultName, matches[x]);
+                   writer.println(new StringBuffer("<dd><a href=\"xmlacl.jsp?page=Transform&name=").append(resultName).append("&action=showSearchFile\">").append(resultName).append("</a></dd>").toString());
                 }
                 writer.println("</dl>");
           }
        }
     }
-    tmpDb=null;
+    resultStore=null;
  }
 
  // Throws a checked exception without declaring it.

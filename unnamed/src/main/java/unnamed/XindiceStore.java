@@ -53,14 +53,14 @@ class XindiceStore extends XmlStoreBase {
 		if(collection == null) {
 			throw new Exception("Xindice Error: Invalid directory name..");
 		}
-		CollectionManager col_mgr=(CollectionManager)collection.getService("CollectionManager", "1.0");
+		CollectionManager manager=(CollectionManager)collection.getService("CollectionManager", "1.0");
 		Document dt = org.apache.xindice.xml.dom.DOMParser.toDocument(
 		    "<collection compressed=\"true\" name=\""+collectionName+"\">"+
   			"   <filer class=\"org.apache.xindice.core.filer.BTreeFiler\" "+
 	  		" gzip=\"true\"/>"+
 				" </collection>");
 
-		col_mgr.createCollection(collectionName,dt);
+		manager.createCollection(collectionName,dt);
 		collection.close();
  	}
 	void deleteDocument(String dirPath,String filename) throws Exception {
@@ -79,9 +79,9 @@ class XindiceStore extends XmlStoreBase {
 		if(collection == null) {
 			throw new Exception("Xindice Error: Invalid directory name..");
 		}
-		CollectionManager col_mgr=(CollectionManager)collection.getService("CollectionManager", "1.0");
+		CollectionManager manager=(CollectionManager)collection.getService("CollectionManager", "1.0");
 		
-		col_mgr.dropCollection(filename);
+		manager.dropCollection(filename);
 			collection.close();
 	}
 	String readDocument(String dirPath, String filename) throws Exception {
@@ -141,9 +141,9 @@ class XindiceStore extends XmlStoreBase {
 		} 
 		collection.close();
 		nd = res.getContentAsDOM();
-		Enumeration enum1 = table.keys();
-		while(enum1.hasMoreElements()) {
-			String label = (String) enum1.nextElement();
+		Enumeration labels = table.keys();
+		while(labels.hasMoreElements()) {
+			String label = (String) labels.nextElement();
 			table.put(label, (XPathAPI.eval(nd,label).toString()));
 		}
 		res = null;
@@ -151,7 +151,7 @@ class XindiceStore extends XmlStoreBase {
 	}
 
 	Vector queryGroupIds(String dirPath,String collectName,String queryStr) throws Exception {
-		Vector ty = new Vector(0);
+		Vector results = new Vector(0);
 		collection = DatabaseManager.getCollection(baseUri+dirPath);
 		if(collection == null) {
 			throw new Exception("Xindice Error: Invalid directory name..");
@@ -165,17 +165,17 @@ class XindiceStore extends XmlStoreBase {
 		while (iter.hasMoreResources()) {
 			XMLResource resource = (XMLResource) iter.nextResource();
 			node = resource.getContentAsDOM();
-			ty.add(XPathAPI.eval(node,"/groupid").toString());
+			results.add(XPathAPI.eval(node,"/groupid").toString());
 		}
 		collection.close();
 		node = null;
 		iter = null;
 		set = null;
-		return ty;
+		return results;
 	}
 
 	String[] queryDocuments (String dirPath,String collectName,String queryStr) throws Exception {
-		Vector ty = new Vector(0);
+		Vector results = new Vector(0);
 		collection = DatabaseManager.getCollection(baseUri+dirPath);
 		if(collection == null) {
 			throw new Exception("Xindice Error: Invalid directory name..");
@@ -190,12 +190,12 @@ class XindiceStore extends XmlStoreBase {
 		ResourceIterator iter = set.getIterator();
 		while (iter.hasMoreResources()) {
 			XMLResource resource = (XMLResource) iter.nextResource();
-			ty.add((String) resource.getContent());
+			results.add((String) resource.getContent());
 		}
 		collection.close();
 		iter = null;
 		set = null;
-		return (ty.size() > 0)? (String[])ty.toArray(new String[0]) : (String[]) null ;
+		return (results.size() > 0)? (String[])results.toArray(new String[0]) : (String[]) null ;
 
 	}
 

@@ -25,7 +25,7 @@ abstract class XmlStoreBase {
 
 	abstract Vector queryGroupIds(String dirPath,String collectName,String queryStr) throws Exception;
 
-	abstract String[] queryDocuments(String dirPAth,String collectName,String queryStr) throws Exception;
+	abstract String[] queryDocuments(String dirPath,String collectName,String queryStr) throws Exception;
 
 	abstract AclStore queryAccessRules(String dirPath,String collectionName,String queryStr) throws Exception;
 
