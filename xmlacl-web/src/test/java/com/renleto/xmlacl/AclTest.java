@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: deny rules for a user and for a group, set on the ACL page, held in Browse and the views. */
+/** Deny rules for a user and for a group, set on the ACL page, held in Browse and the views. */
 public class AclTest {
     Web admin;
 

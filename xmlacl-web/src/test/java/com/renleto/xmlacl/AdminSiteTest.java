@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import unnamed.DataAccess;
 
-/** Jobs 1 to 3: login and logout, the Users tab, the Groups tab. */
+/** Login and logout, the Users tab, the Groups tab. */
 public class AdminSiteTest {
 
     @Before

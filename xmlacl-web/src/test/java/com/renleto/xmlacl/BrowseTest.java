@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4 and 5: the Browse tab and the document views. */
+/** The Browse tab and the document views. */
 public class BrowseTest {
     static final String DOC = "<?xml version=\"1.0\"?><report><title>Quarterly {Report}</title>"
             + "<para>Sales went up.</para><para>Costs went down.</para></report>";

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6: the Search tab, by keywords and by XPath, in one document or a folder. */
+/** The Search tab, by keywords and by XPath, in one document or a folder. */
 public class SearchTest {
     Web admin;
 

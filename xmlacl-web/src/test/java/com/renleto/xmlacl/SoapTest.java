@@ -19,7 +19,7 @@ import com.renleto.xmlacl.soap.XMLSOAPAdapter;
 
 import unnamed.DataAccess;
 
-/** Jobs 8 to 10: the SOAP service's requests. */
+/** The SOAP service's requests. */
 public class SoapTest {
 
     @Before

@@ -25,7 +25,7 @@ import com.renleto.xmlacl.Web;
 
 import unnamed.DataAccess;
 
-/** Job 11: verify.jsp activates a self-registered user. */
+/** verify.jsp activates a self-registered user. */
 public class VerifyTest {
     HttpServletResponse response;
 
