@@ -152,7 +152,7 @@ public class AdminSession {
     groupMap = aclpage.loadDenyMap(groupIds);
     aclpage = null;
 
-    checkSearchAccess();
+    resetSearchFolder();
     
     return true;
   }
@@ -179,7 +179,7 @@ public class AdminSession {
   }
   
                                          
-  private void checkSearchAccess() {
+  private void resetSearchFolder() {
     String searchPath = "/Search";
     
     try {

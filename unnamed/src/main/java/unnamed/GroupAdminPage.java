@@ -13,7 +13,7 @@ public class GroupAdminPage
 	HttpServletRequest   request;
 	HttpServletResponse  response;
 	PrintWriter          writer;
-	DataAccess     aclStore;
+	DataAccess     db;
 	
 	String  groupId = "", action = "", groupName = "",
 			createdDate= "", lastModified = "", beginPath = "", comments = "",
@@ -54,7 +54,7 @@ public class GroupAdminPage
 			{			  
 			  	  this.groupId = request.getParameter("GID");
    				  String xml = new AclXmlBuilder().buildGroupXml(request);
-				  aclStore.writeFile("/Access/Groups",this.groupId,xml);
+				  db.writeFile("/Access/Groups",this.groupId,xml);
 				  xml= null;
 				  
 			} catch (Exception e) 
@@ -85,7 +85,7 @@ public class GroupAdminPage
 			if (action == null) 	action = "";
 			if (groupId == null) 	groupId = "";
 
-			aclStore = new DataAccess(); 
+			db = new DataAccess(); 
 
 			if(action.equals("addGroup")) 
 				addGroup();
@@ -106,13 +106,13 @@ public class GroupAdminPage
 			    
 			renderGroupList();
 
-			aclStore = null;
+			db = null;
 
 	}
 	
 	 private void deleteGroup()
 	 {
-			aclStore.deleteFileRaw("/Access/Groups", groupId);
+			db.deleteFileRaw("/Access/Groups", groupId);
 	 }
 	
 	/**
@@ -209,7 +209,7 @@ public class GroupAdminPage
          				"         <th width=1>&nbsp;</th></tr>");
 
             
-     		String names[]= aclStore.listDocuments("/Access/Groups"); 
+     		String names[]= db.listDocuments("/Access/Groups"); 
 			Hashtable props=new Hashtable();
 			props.put("/group/groupname", "");
 			props.put("/group/created", "");
@@ -219,7 +219,7 @@ public class GroupAdminPage
             for(int x=0; x<names.length; ++x)
             	 {
 					
-					aclStore.loadProperties("/Access/Groups", names[x], props);    // read group properties from AclStore
+					db.loadProperties("/Access/Groups", names[x], props);    // read group properties from the database
 
 	            	this.groupName = (String)props.get("/group/groupname");
 	            	createdDate    = (String)props.get("/group/created");
@@ -263,19 +263,19 @@ public class GroupAdminPage
 
 	public Hashtable getGroupNames()
 	{
-		aclStore = new DataAccess();
-		String names[]= aclStore.listDocuments("/Access/Groups");
+		db = new DataAccess();
+		String names[]= db.listDocuments("/Access/Groups");
 		Hashtable groupNames = new Hashtable();
 		Hashtable props=new Hashtable();
 		props.put("/group/groupname", "");
 		
 		for(int i=0; i<names.length; ++i) 
 		{
-			aclStore.loadProperties("/Access/Groups", names[i], props);    // read group properties from AclStore
+			db.loadProperties("/Access/Groups", names[i], props);    // read group properties from the database
 			this.groupName = (String)props.get("/group/groupname");
 			groupNames.put(names[i], this.groupName);
 		}
-		aclStore = null;
+		db = null;
 		names=null;
 		return groupNames;
 	}
@@ -295,7 +295,7 @@ public class GroupAdminPage
 		props.put("/group/beginpath", "");
 		props.put("/group/owner", "");
 		
-		aclStore.loadProperties("/Access/Groups", groupId, props);    // read group properties from AclStore
+		db.loadProperties("/Access/Groups", groupId, props);    // read group properties from the database
 
 		this.groupName    = (String)props.get("/group/groupname");
 		this.createdDate  = (String)props.get("/group/created");

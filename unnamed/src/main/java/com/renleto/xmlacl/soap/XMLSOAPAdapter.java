@@ -28,13 +28,13 @@ public class XMLSOAPAdapter
 	
 			System.out.println("Create dir:"+dir+" F:"+f+" T:"+t); 
 	        
-		    DataAccess aclStore = null;
+		    DataAccess db = null;
 		    try 
 		    {
-				aclStore = new DataAccess(username); 
+				db = new DataAccess(username); 
 				// type 1 is a folder
 				if (t==1)
-					aclStore.createFolder(currentDir, f);
+					db.createFolder(currentDir, f);
 		    } 
 		    catch(Exception e) 
 		    { 
@@ -43,7 +43,7 @@ public class XMLSOAPAdapter
 		    }
 		    finally 
 		    {
-		    	aclStore = null; 
+		    	db = null; 
 		    }
 			return "<success/>";
 	}
@@ -53,43 +53,43 @@ public class XMLSOAPAdapter
 	{
 			System.out.println("Deleting File:"+dir+" F:"+f+" T:"+t);    
 
-			DataAccess aclStore = null; 
+			DataAccess db = null; 
 		    try 
 		    {
-				aclStore = new DataAccess(username); 
+				db = new DataAccess(username); 
 				// type 1 is a folder
 				if (t==1)
-					aclStore.deleteFolder(currentDir, f);
+					db.deleteFolder(currentDir, f);
 				else
-					aclStore.deleteFileRaw(currentDir, f);
+					db.deleteFileRaw(currentDir, f);
 		    } 
 		    catch(Exception e) 
 		    { 
 		    	System.out.println("Error deleting file.........: "+e.getMessage());
 		    	throw rethrow(new Exception(e.getMessage())); 
 		    }
-		    finally { aclStore = null; }
+		    finally { db = null; }
 			return "<success/>";
 	}
         
 	public String getContent(String dir, String f,int t) 
 	{
 	        
-			DataAccess aclStore = null; 
+			DataAccess db = null; 
 		    String status="";
 		    try 
 		    {
-				aclStore = new DataAccess(username); 
+				db = new DataAccess(username); 
 				// type 2 is a file
 				if (t==2)
-					status = aclStore.readFile(currentDir, f);
+					status = db.readFile(currentDir, f);
 		    } 
 		    catch(Exception e) 
 		    { 
 		    	System.out.println("getContent: Error in getting the Content .......: "+e.getMessage());
 		    	throw rethrow(new Exception(e.getMessage())); 
 		    }
-		    finally { aclStore = null; }
+		    finally { db = null; }
 			return status;
 	}
 
@@ -101,13 +101,13 @@ public class XMLSOAPAdapter
 	public String getFiles(String d) 
 	{
 		String reply = "<files>";
-		DataAccess aclStore = null; 
+		DataAccess db = null; 
 	    try 
 	    {
-			aclStore = new DataAccess(username); 
-			String folders[] = aclStore.listSubFolders(currentDir);
-			String files[] = aclStore.listDocuments(currentDir);
-			aclStore = null; 
+			db = new DataAccess(username); 
+			String folders[] = db.listSubFolders(currentDir);
+			String files[] = db.listDocuments(currentDir);
+			db = null; 
 		    for(int x=0; x<folders.length; ++x)
 		    	reply += "<file name=\"" + AclRequestHandler.escapeHtml(folders[x]) + "\" " +	"type=\"" + 1 + "\" access=\"" + 777 + "\"/>";
 		    for(int x=0; x<files.length; ++x)
@@ -182,9 +182,9 @@ public class XMLSOAPAdapter
 	   	    	   throw rethrow(new Exception("Invalid filename"));
 
 			   String status ="";  
-			   DataAccess aclStore = new DataAccess(username); 
-			   String [] names = aclStore.listDocuments(currentDir);
-			   aclStore = null;
+			   DataAccess db = new DataAccess(username); 
+			   String [] names = db.listDocuments(currentDir);
+			   db = null;
 
 			       //Avoid Duplicate filenames in ACL root dir********************
 							boolean flag = false;
@@ -213,19 +213,19 @@ public class XMLSOAPAdapter
         
 	public String saveFile(String dir,String f,int t, String fcontent) 
 	{
-			DataAccess aclStore = null; 
+			DataAccess db = null; 
 		    try 
 		    {
-				aclStore = new DataAccess(username); 
+				db = new DataAccess(username); 
 				if (fcontent != null)
-					aclStore.writeFile(currentDir, f, fcontent);
+					db.writeFile(currentDir, f, fcontent);
 		    } 
 		    catch(Exception e) 
 		    { 
 		    	System.out.println("Error saving file content .......: "+e.getMessage());
 		    	throw rethrow(new Exception(e.getMessage()));
 		    }
-		    finally { aclStore = null; }
+		    finally { db = null; }
 			return "<success/>";
 	}
 
@@ -337,11 +337,11 @@ public class XMLSOAPAdapter
 		 	System.out.println("...Request: "+p1+" .... Args1: "+p2+"... Arg2: "+p3); 	
 	    	try 
 	    	{
-	   		   DataAccess aclStore = new DataAccess(username); 
+	   		   DataAccess db = new DataAccess(username); 
 			   if (!isWithin("/data/MSWord", "/data/MSWord/"+p2))
 				   throw new Exception("Invalid filename");
-			   aclStore.writeFile("/data/MSWord", p2, p3);
-			   aclStore = null; 
+			   db.writeFile("/data/MSWord", p2, p3);
+			   db = null; 
 	    	} 
 	    	catch(Exception e) 
 	    	{ 
