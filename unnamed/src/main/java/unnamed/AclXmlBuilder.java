@@ -61,6 +61,6 @@ public class AclXmlBuilder {
     if (value == null) {
       return "";
     }
-    return value.trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    return AclRequestHandler.escapeHtml(value.trim());
   }
 }

@@ -34,7 +34,7 @@ public class FileUtil {
   private static String link(String page, String dirPath, String name, String query, String text) {
     return "<a href=\"xmlacl.jsp?page=" + page + "&action=showFolder&dirPath=" + URLEncoder.encode(dirPath)
         + (name == null ? "" : "&name=" + URLEncoder.encode(name)) + (query == null ? "" : query)
-        + "\">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</a>";
+        + "\">" + AclRequestHandler.escapeHtml(text) + "</a>";
   }
 
   public static String replaceAll(String text, String from, String to) {
